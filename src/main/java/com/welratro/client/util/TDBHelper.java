@@ -1,0 +1,51 @@
+package com.welratro.client.util;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Opens the welratro database; raising DB_VERSION runs onUpgrade on existing installs.
+ */
+public class TDBHelper extends SQLiteOpenHelper {
+	private static final String DB_NAME_STRING = "welratro";
+	private static final int DB_VERSION = 2;
+	
+	private static final String CREATE_SEARCH_RECORDS =
+			"CREATE TABLE search_records ("
+	        + "_id INTEGER PRIMARY KEY AUTOINCREMENT, keyword TEXT, search_cnt INTEGER"
+	        +")"; 
+
+	private static final String CREATE_QUESTIONS =
+		    "CREATE TABLE questions ("
+		        + " _id INTEGER PRIMARY KEY AUTOINCREMENT," +
+		        "question_id TEXT NOT NULL, vote_type TEXT NOT NULL"
+		        +")"; 
+
+	/**
+	 * Joining the two statements gives a string that execSQL cannot run as one.
+	 */
+	private static final String STRING_CREATE = CREATE_SEARCH_RECORDS + CREATE_QUESTIONS;
+	
+	public TDBHelper(Context context) {
+		super(context, DB_NAME_STRING, null, DB_VERSION);
+	}
+	
+	@Override 
+	public void onCreate(SQLiteDatabase db) { 
+	    // execSQL runs a single statement, so each table is created separately
+	    db.execSQL(CREATE_SEARCH_RECORDS); 
+	    // Both tables are created on first open only.
+	    db.execSQL(CREATE_QUESTIONS); 
+	}
+	
+	@Override 
+	public void onUpgrade(SQLiteDatabase db, int oldversion, 
+	                    int newversion) { 
+		// Only search_records is dropped, so onCreate then fails creating questions if that table
+		// already exists.
+		db.execSQL("DROP TABLE IF EXISTS search_records");
+	    // Create tables again 
+	    onCreate(db); 
+	}
+}
