@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 
 import com.welratro.client.AppException;
+import com.welratro.client.Config;
 import com.welratro.client.R;
 import com.welratro.client.model.UpdateInfo;
 import com.welratro.client.service.ParseXmlUtils;
@@ -235,7 +236,7 @@ public class HomeActivity extends BaseActivity {
 	private void checkVersion() throws Exception  { 
 		UpdateInfo info = new UpdateInfo();
 		try {
-			URL url = new URL("http://update.example/versions/update.xml");
+			URL url = new URL(Config.getHost() + "update.xml");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			InputStream inputStream = conn.getInputStream();
 			info = ParseXmlUtils.parseXml(inputStream);

@@ -78,7 +78,7 @@ public class ScrollActivity extends BaseActivity {
 
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_search_result);
+		setContentView(R.layout.activity_scroll);
 		initView();
 	}
 

@@ -4,23 +4,22 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.welratro.client.model.Question;
+import com.welratro.client.model.User;
+
 /**
  * Opens the welratro database; raising DB_VERSION runs onUpgrade on existing installs.
  */
 public class TDBHelper extends SQLiteOpenHelper {
 	private static final String DB_NAME_STRING = "welratro";
-	private static final int DB_VERSION = 2;
+	private static final int DB_VERSION = 3;
 	
 	private static final String CREATE_SEARCH_RECORDS =
 			"CREATE TABLE search_records ("
 	        + "_id INTEGER PRIMARY KEY AUTOINCREMENT, keyword TEXT, search_cnt INTEGER"
 	        +")"; 
 
-	private static final String CREATE_QUESTIONS =
-		    "CREATE TABLE questions ("
-		        + " _id INTEGER PRIMARY KEY AUTOINCREMENT," +
-		        "question_id TEXT NOT NULL, vote_type TEXT NOT NULL"
-		        +")"; 
+	private static final String CREATE_QUESTIONS = Question.TABLE_CREATE;
 
 	/**
 	 * Joining the two statements gives a string that execSQL cannot run as one.
@@ -35,16 +34,17 @@ public class TDBHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) { 
 	    // execSQL runs a single statement, so each table is created separately
 	    db.execSQL(CREATE_SEARCH_RECORDS); 
-	    // Both tables are created on first open only.
+	    // The tables are created on first open only.
 	    db.execSQL(CREATE_QUESTIONS); 
+	    db.execSQL(User.TABLE_CREATE);
 	}
 	
 	@Override 
 	public void onUpgrade(SQLiteDatabase db, int oldversion, 
 	                    int newversion) { 
-		// Only search_records is dropped, so onCreate then fails creating questions if that table
-		// already exists.
 		db.execSQL("DROP TABLE IF EXISTS search_records");
+		db.execSQL("DROP TABLE IF EXISTS questions");
+		db.execSQL("DROP TABLE IF EXISTS " + User.DATABASE_TABLE);
 	    // Create tables again 
 	    onCreate(db); 
 	}
