@@ -75,6 +75,18 @@ class PushServer {
 		reader.start();
 	}
 
+	/** Whether some connection has joined the channel. */
+	boolean joined(String channel) {
+		synchronized (connections) {
+			for (Connection c : connections) {
+				if (c.channels.contains(channel)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	void push(String channel, String payload) {
 		List<Connection> dead = new ArrayList<Connection>();
 		synchronized (connections) {

@@ -133,6 +133,11 @@ public class StubServer implements HttpHandler {
 		pushServer.push(channel, payload);
 	}
 
+	/** Whether a push client listens on the channel (pushes before its JOIN are not delivered). */
+	public boolean pushJoined(String channel) {
+		return pushServer.joined(channel);
+	}
+
 	public synchronized Map<String, Object> user(String name) {
 		for (Map<String, Object> u : users) {
 			if (str(u, "user_name").equals(name)) {
