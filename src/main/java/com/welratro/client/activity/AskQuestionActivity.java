@@ -715,9 +715,14 @@ public class AskQuestionActivity extends BaseActivity {
 						// Files whose extension is not classed as a photo are rejected before any
 						// decoding.
 						if (!"photo".equals(MediaUtils.getContentType(image))) {
-							Toast.makeText(AskQuestionActivity.this,
-									getString(R.string.choose_image),
-									Toast.LENGTH_SHORT).show();
+							// a toast needs the UI thread's looper
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Toast.makeText(AskQuestionActivity.this,
+											getString(R.string.choose_image),
+											Toast.LENGTH_SHORT).show();
+								}
+							});
 							return;
 						}
 						// The media-store thumbnail is tried first where supported. If it gives
