@@ -29,8 +29,8 @@ import java.util.concurrent.ThreadFactory;
 public class ImageLoaderCached {
 	private static final int DEFAULT_IMAGE = R.drawable.default_img_without_border_150_150;
 
-	// shared by all loaders: the adapters each make their own instance
-	private static Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
+	// one per loader: a memory hit then always means the file is in this app's FileCache
+	private Map<String, Bitmap> memoryCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 	private static ExecutorService executor = Executors.newFixedThreadPool(3, new ThreadFactory() {
 		public Thread newThread(Runnable r) {
 			Thread t = new Thread(r, "image-loader");
