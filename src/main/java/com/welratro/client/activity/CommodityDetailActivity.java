@@ -221,8 +221,8 @@ public class CommodityDetailActivity extends BaseActivity {
         		dimensionValueId = getResources().getIdentifier("pbDimension1", "id", getPackageName());        		
         	}
         	else{
-        		dimensionLabelId = getResources().getIdentifier("tvDimension"+(5-i), "id", getPackageName());
-        		dimensionValueId = getResources().getIdentifier("pbDimension"+(5-i), "id", getPackageName());             		             		
+        		dimensionLabelId = getResources().getIdentifier("tvDimension"+(6-i), "id", getPackageName());
+        		dimensionValueId = getResources().getIdentifier("pbDimension"+(6-i), "id", getPackageName());             		             		
         	}
                           	
         	TextView dimensonNameRow = (TextView) findViewById( dimensionLabelId );

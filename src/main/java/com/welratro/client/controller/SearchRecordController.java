@@ -34,6 +34,7 @@ public class SearchRecordController {
 			db.insert(SearchRecord.DATABASE_TABLE, null, values);
 		}
 		cursor.close();
+		db.close();
 	}
 
 	public void record(String keyword) {
@@ -48,6 +49,8 @@ public class SearchRecordController {
 	}
 
 	public void delete() {
-		dbHelper.getWritableDatabase().delete(SearchRecord.DATABASE_TABLE, null, null);
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.delete(SearchRecord.DATABASE_TABLE, null, null);
+		db.close();
 	}
 }

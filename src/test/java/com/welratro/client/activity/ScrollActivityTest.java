@@ -1,0 +1,84 @@
+package com.welratro.client.activity;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.welratro.client.AppTestCase;
+import com.welratro.client.R;
+import com.welratro.client.controller.SearchRecordController;
+import com.welratro.client.model.Commodity;
+import com.welratro.client.view.PullToRefreshListView;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class ScrollActivityTest extends AppTestCase {
+	private int refreshes;
+
+	private static ScrollActivity open(String keyword) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ScrollActivity.class).putExtra("keyword", keyword);
+		return Robolectric.buildActivity(ScrollActivity.class, intent).setup().get();
+	}
+
+	/** Rows of results: the list's items less its pull header and its footer. */
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - 2;
+	}
+
+	private static void pull(ListView list, int distance) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 10 + distance / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 10 + distance, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 10 + distance, 0));
+	}
+
+	@Test
+	public void theIntentsKeywordIsRecordedAndATypedOneIsSearched() throws Exception {
+		ScrollActivity scroll = open(" 手机 ");
+		EditText box = (EditText) scroll.findViewById(R.id.edSearchKeyword);
+		assertEquals("手机", box.getText().toString());
+		Cursor history = new SearchRecordController(scroll).fetchDateAll();
+		history.moveToFirst();
+		assertEquals("手机", history.getString(history.getColumnIndex("keyword")));
+		history.close();
+		final ListView list = (ListView) scroll.findViewById(R.id.frame_listview_searchResult);
+		assertEquals(0, rows(list));
+
+		box.setText("康师傅");
+		scroll.findViewById(R.id.btnSearch).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == 1;
+			}
+		});
+		assertEquals("康师傅 红烧牛肉面 五连包", ((Commodity) list.getAdapter().getItem(1)).getFullname());
+	}
+
+	@Test
+	public void pullingDownPastTheHeaderAndReleasingRefreshes() throws Exception {
+		PullToRefreshListView list = (PullToRefreshListView) open("手机").findViewById(R.id.frame_listview_searchResult);
+		list.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
+			public void onRefresh() {
+				refreshes++;
+			}
+		});
+		TextView tips = (TextView) list.findViewById(R.id.head_tipsTextView);
+		pull(list, 10);
+		assertEquals(0, refreshes);
+		assertEquals("下拉可以刷新", tips.getText().toString());
+		pull(list, 500);
+		assertEquals(1, refreshes);
+		assertEquals("正在刷新…", tips.getText().toString());
+	}
+}

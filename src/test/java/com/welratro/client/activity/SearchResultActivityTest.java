@@ -1,0 +1,138 @@
+package com.welratro.client.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.welratro.client.AppTestCase;
+import com.welratro.client.R;
+import com.welratro.client.model.Comment;
+import com.welratro.client.model.Commodity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+public class SearchResultActivityTest extends AppTestCase {
+	static SearchResultActivity open(String keyword) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchResultActivity.class).putExtra("keyword", keyword);
+		return Robolectric.buildActivity(SearchResultActivity.class, intent).setup().get();
+	}
+
+	/** Rows of results: the list's items less its header and footer. */
+	static int rows(ListView list) {
+		return list.getAdapter().getCount() - 2;
+	}
+
+	static void waitForRows(final ListView list, final int n) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == n;
+			}
+		});
+	}
+
+	static void waitForToast(final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	/** Searches the keyword, taps the first result and gives the intent that opens its detail. */
+	static Intent tapFirstResult(String keyword) throws Exception {
+		final SearchResultActivity result = open(keyword);
+		ListView list = (ListView) result.findViewById(R.id.xListView);
+		waitForRows(list, 1);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		final Intent[] detail = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				detail[0] = shadowOf(result).getNextStartedActivity();
+				return detail[0] != null;
+			}
+		});
+		return detail[0];
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void resultsComeTenAPageAsTheListEndIsReachedOrTheFooterTapped() throws Exception {
+		SearchResultActivity result = open("手机");
+		ListView list = (ListView) result.findViewById(R.id.xListView);
+		waitForRows(list, 10);
+		shadowOf(list).populateItems();
+		View first = list.getChildAt(1);
+		assertEquals("华为 Ascend P6 智能手机", text(first, R.id.tvFullname));
+		assertEquals("人均购买价格: ￥2988.0", text(first, R.id.tvPriceAvg));
+		assertEquals(3.6f, ((RatingBar) first.findViewById(R.id.rbGeneralRatingBar)).getRating(), 0.01f);
+		assertEquals("人均购买价格:  暂无报价", text(list.getChildAt(5), R.id.tvPriceAvg));
+		final ImageView picture = (ImageView) first.findViewById(R.id.ivPicUrl);
+		// the server's 96-pixel picture replaces the 64-pixel placeholder
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return picture.getDrawable().getIntrinsicWidth() == 96;
+			}
+		});
+
+		// laying the rows out brings the list's end into view: the second page comes
+		waitForRows(list, 12);
+		result.findViewById(R.id.xlistview_footer_content).performClick();
+		waitForToast("查询内容不存在, 请更换关键词重试~");
+		assertEquals(12, rows(list));
+	}
+
+	@Test
+	public void aBlankKeywordIsRefusedAndOneWithoutResultsToasts() throws Exception {
+		SearchResultActivity result = open("手机");
+		ListView list = (ListView) result.findViewById(R.id.xListView);
+		waitForRows(list, 10);
+		EditText box = (EditText) result.findViewById(R.id.edSearchKeyword);
+		box.setText("  ");
+		result.findViewById(R.id.btnSearch).performClick();
+		assertEquals("请输入商品关键字!", ShadowToast.getTextOfLatestToast());
+		assertEquals(10, rows(list));
+
+		box.setText("不存在的东西");
+		result.findViewById(R.id.ibSearch).performClick();
+		waitForToast("查询内容不存在, 请更换关键词重试~");
+		assertEquals(0, rows(list));
+	}
+
+	@Test
+	public void tappingAResultLoadsItsFirstCommentsAndOpensItsDetail() throws Exception {
+		Intent detail = tapFirstResult("华为 Ascend P6");
+		assertEquals(CommodityDetailActivity.class.getName(), detail.getComponent().getClassName());
+		Commodity commodity = (Commodity) detail.getSerializableExtra("commodity_detail");
+		assertEquals("华为 Ascend P6 智能手机", commodity.getFullname());
+		List<Comment> comments = commodity.getComments();
+		assertEquals(10, comments.size());
+		// newest first, as the server lists them
+		int newest = 0;
+		synchronized (server) {
+			for (Map<String, Object> c : server.comments) {
+				if (((Number) c.get("commodity_id")).intValue() == 1) {
+					newest = Math.max(newest, ((Number) c.get("id")).intValue());
+				}
+			}
+		}
+		assertEquals(newest, comments.get(0).getId().intValue());
+	}
+}
