@@ -319,8 +319,8 @@ public class ScrollActivity extends BaseActivity {
 								mAdapter.notifyDataSetChanged();
 							}else {
 								UIHelper.ToastMessage(ScrollActivity.this, "查询内容不存在, 请更换关键词重试~");
-								mProgressBar.setVisibility(View.INVISIBLE);
-								mLoadMore.setVisibility(View.VISIBLE);
+								pbFooterProgress.setVisibility(View.INVISIBLE);
+								tvFooterMore.setVisibility(View.VISIBLE);
 							}
 							// PAGE advances even when status is not "0", so a repeat scroll asks
 							// for the following offset rather than retrying.

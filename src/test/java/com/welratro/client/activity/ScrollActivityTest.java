@@ -21,6 +21,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class ScrollActivityTest extends AppTestCase {
 	private int refreshes;
@@ -44,7 +45,7 @@ public class ScrollActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void theIntentsKeywordIsRecordedAndATypedOneIsSearched() throws Exception {
+	public void theIntentsKeywordIsRecordedAndTypedOnesAreSearched() throws Exception {
 		ScrollActivity scroll = open(" 手机 ");
 		EditText box = (EditText) scroll.findViewById(R.id.edSearchKeyword);
 		assertEquals("手机", box.getText().toString());
@@ -63,6 +64,14 @@ public class ScrollActivityTest extends AppTestCase {
 			}
 		});
 		assertEquals("康师傅 红烧牛肉面 五连包", ((Commodity) list.getAdapter().getItem(1)).getFullname());
+		box.setText("不存在的东西");
+		scroll.findViewById(R.id.btnSearch).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "查询内容不存在, 请更换关键词重试~".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(0, rows(list));
 	}
 
 	@Test

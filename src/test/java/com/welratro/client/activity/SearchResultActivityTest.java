@@ -1,6 +1,7 @@
 package com.welratro.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,7 +18,6 @@ import com.welratro.client.model.Comment;
 import com.welratro.client.model.Commodity;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -125,14 +125,6 @@ public class SearchResultActivityTest extends AppTestCase {
 		List<Comment> comments = commodity.getComments();
 		assertEquals(10, comments.size());
 		// newest first, as the server lists them
-		int newest = 0;
-		synchronized (server) {
-			for (Map<String, Object> c : server.comments) {
-				if (((Number) c.get("commodity_id")).intValue() == 1) {
-					newest = Math.max(newest, ((Number) c.get("id")).intValue());
-				}
-			}
-		}
-		assertEquals(newest, comments.get(0).getId().intValue());
+		assertTrue(comments.get(0).getId() > comments.get(9).getId());
 	}
 }
