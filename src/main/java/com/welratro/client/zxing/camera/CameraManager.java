@@ -64,6 +64,8 @@ public final class CameraManager {
 			Camera.Size size = camera.getParameters().getPreviewSize();
 			previewWidth = size.width;
 			previewHeight = size.height;
+			// the torch starts on, as the scanner's light button expects (it first switches it off)
+			FlashlightManager.switchFlashlight(true);
 		}
 	}
 
