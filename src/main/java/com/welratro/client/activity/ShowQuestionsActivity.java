@@ -235,8 +235,8 @@ public class ShowQuestionsActivity extends BaseActivity implements XListView.IXL
 		setupTab(new TextView(this), "我的提问","my","2");
 		tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             public void onTabChanged(String tabId) {	
-                // A tab that is loading or fully loaded is left alone on switch, and currentTab is
-                // not updated in that case.
+                // A tab that is loading or fully loaded is left alone on switch.
+                currentTab=tabId;
                 if (tabId.equals("all"))
 					if(allLoading){
 					}else {
@@ -458,10 +458,7 @@ public class ShowQuestionsActivity extends BaseActivity implements XListView.IXL
 				}else{
 					Toast.makeText(ShowQuestionsActivity.this.getApplicationContext(), "加载失败, 请稍后重试..", Toast.LENGTH_SHORT).show();
 				}	
-				// The reply closes out the tab that is current now, not the tab it was started
-				// for; if the user switched tabs meanwhile, the other tab's loading flag stays
-				// set.
-				onLoad(currentTab);
+				onLoad(tab);
 			}
 		});
 	}
@@ -564,9 +561,8 @@ public class ShowQuestionsActivity extends BaseActivity implements XListView.IXL
 				afterVote="yes";
 				
 			}else{
-				// A fresh yes vote raises yesCnt but leaves yesAddUp at 0, so the same question in
-				// the other list gets the new vote type without the count change.
 				question.setYesCnt(question.getYesCnt()+1);
+				yesAddUp=1;
 				 question.setVoteType("yes");
 				 beforeVote="none";
 				 afterVote="yes";

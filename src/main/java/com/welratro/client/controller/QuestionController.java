@@ -12,10 +12,24 @@ import com.welratro.client.util.TDBHelper;
  * This install's vote and the last known counts of each question.
  */
 public class QuestionController {
+	/** One open database for the app: the screens make a controller per question. */
+	private static TDBHelper shared;
+	private static Context sharedFor;
+
 	private TDBHelper dbHelper;
 
 	public QuestionController(Context context) {
-		dbHelper = new TDBHelper(context);
+		Context app = context.getApplicationContext();
+		synchronized (QuestionController.class) {
+			if (sharedFor != app) {
+				if (shared != null) {
+					shared.close();
+				}
+				shared = new TDBHelper(app);
+				sharedFor = app;
+			}
+			dbHelper = shared;
+		}
 	}
 
 	/** Moves the stored vote and counts from before ("yes"/"no"/"none") to after. */
