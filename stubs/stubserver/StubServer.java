@@ -97,7 +97,7 @@ public class StubServer implements HttpHandler {
 	public static StubServer start(int httpPort, int pushPort) throws IOException {
 		StubServer s = new StubServer(new File(System.getProperty("stub.data", "stubs/data/seed.json")));
 		s.pushServer = new PushServer(pushPort);
-		s.http = HttpServer.create(new InetSocketAddress(httpPort), 0);
+		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
 		s.http.createContext("/", s);
 		s.http.start();
 		return s;
@@ -173,7 +173,7 @@ public class StubServer implements HttpHandler {
 				} else if (name.equals("static/welratro.apk")) {
 					out = apk;
 					contentType = "application/vnd.android.package-archive";
-				} else if (name.equals("update.xml") || name.equals("versions/update.xml")) {
+				} else if (name.equals("update.xml")) {
 					Map<String, Object> info = updateInfo(host);
 					out = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<update><version>" + xml(info.get("version"))
 							+ "</version><url>" + xml(info.get("url")) + "</url><description>" + xml(info.get("description"))

@@ -12,24 +12,10 @@ import com.welratro.client.util.TDBHelper;
  * This install's vote and the last known counts of each question.
  */
 public class QuestionController {
-	/** One open database for the app: the screens make a controller per question. */
-	private static TDBHelper shared;
-	private static Context sharedFor;
-
 	private TDBHelper dbHelper;
 
 	public QuestionController(Context context) {
-		Context app = context.getApplicationContext();
-		synchronized (QuestionController.class) {
-			if (sharedFor != app) {
-				if (shared != null) {
-					shared.close();
-				}
-				shared = new TDBHelper(app);
-				sharedFor = app;
-			}
-			dbHelper = shared;
-		}
+		dbHelper = TDBHelper.getHelper(context);
 	}
 
 	/** Moves the stored vote and counts from before ("yes"/"no"/"none") to after. */

@@ -15,7 +15,7 @@ public class SearchRecordController {
 	private TDBHelper dbHelper;
 
 	public SearchRecordController(Context context) {
-		dbHelper = new TDBHelper(context);
+		dbHelper = TDBHelper.getHelper(context);
 	}
 
 	/** Counts one more search of the keyword, adding it the first time. */
@@ -34,7 +34,6 @@ public class SearchRecordController {
 			db.insert(SearchRecord.DATABASE_TABLE, null, values);
 		}
 		cursor.close();
-		db.close();
 	}
 
 	public void record(String keyword) {
@@ -49,8 +48,6 @@ public class SearchRecordController {
 	}
 
 	public void delete() {
-		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		db.delete(SearchRecord.DATABASE_TABLE, null, null);
-		db.close();
+		dbHelper.getWritableDatabase().delete(SearchRecord.DATABASE_TABLE, null, null);
 	}
 }

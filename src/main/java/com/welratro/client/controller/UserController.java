@@ -17,7 +17,7 @@ public class UserController {
 	private TDBHelper dbHelper;
 
 	public UserController(Context context) {
-		dbHelper = new TDBHelper(context);
+		dbHelper = TDBHelper.getHelper(context);
 	}
 
 	/** Adds a friend, or refreshes the one with the same Weibo uid. */

@@ -26,8 +26,27 @@ public class TDBHelper extends SQLiteOpenHelper {
 	 */
 	private static final String STRING_CREATE = CREATE_SEARCH_RECORDS + CREATE_QUESTIONS;
 	
+	private static TDBHelper shared;
+	private Context appContext;
+
 	public TDBHelper(Context context) {
 		super(context, DB_NAME_STRING, null, DB_VERSION);
+	}
+
+	/**
+	 * One helper, so one connection, for the app's controllers: a cursor left open on one
+	 * connection would keep another connection from writing.
+	 */
+	public static synchronized TDBHelper getHelper(Context context) {
+		Context app = context.getApplicationContext();
+		if (shared == null || shared.appContext != app) {
+			if (shared != null) {
+				shared.close();
+			}
+			shared = new TDBHelper(app);
+			shared.appContext = app;
+		}
+		return shared;
 	}
 	
 	@Override 
