@@ -84,6 +84,8 @@ public class AskQuestionActivity extends BaseActivity {
 	public static final int WEIBO_MAX_LENGTH = 120;
 	private Oauth2AccessToken accessToken;
 	private Oauth2AccessToken accessTokenTemp;
+	/** set from the auth listener: the question is posted once a login started by a submit succeeds */
+	private Boolean sendAfterLogin = false;
 
 	Button btnSubmit;
 	CheckBox cbWeibo;
@@ -1126,6 +1128,7 @@ public class AskQuestionActivity extends BaseActivity {
 			String token = values.getString("access_token");
 			String expires_in = values.getString("expires_in");
 			accessTokenTemp = new Oauth2AccessToken(token, expires_in);
+			sendAfterLogin = send;
 			if (accessTokenTemp.isSessionValid()) {
 				oauthProgressDialog = ProgressDialog.show(
 						AskQuestionActivity.this, "正在验证身份", "请稍后...");
@@ -1339,6 +1342,9 @@ public class AskQuestionActivity extends BaseActivity {
 													AskQuestionActivity.this,
 													"登陆成功");
 											tbSina.setChecked(true);
+											if (sendAfterLogin) {
+												sendToSina();
+											}
 										}
 									});
 									return;

@@ -475,12 +475,16 @@ private void initView(){
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// Request code 222 is the answer screen's result: the new answer goes to the top of the
-		// list and the answer count rises by one, and onResume then shows the new count.
+		// list and the answer count rises by one, and onResume then shows the new count. The
+		// local table keeps it for the questions list.
 		if ( requestCode == 222 && resultCode == RESULT_OK) {
 			Answer answer = (Answer) data.getExtras().getSerializable("answer");
 			items.add(0, answer);
 			mAdapter.notifyDataSetChanged();
 			question.setAnswerCnt(question.getAnswerCnt() + 1 );
+			QuestionController qc = new QuestionController(this);
+			String questionId = question.getId().toString();
+			qc.update(questionId, qc.voteTypeById(questionId), question.getYesCnt(), question.getNoCnt(), question.getAnswerCnt());
 		}
 	}
 	

@@ -134,7 +134,7 @@ public class AndroidDeaconService extends Service implements DeaconObserver {
 			Log.e("asd", "shit");
 			Intent notificaionIntent = new Intent(this, ShowQuestionsActivity.class);
 			notificaionIntent.putExtra("NOTIFICATION",counts.toString());
-			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificaionIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificaionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notificaion.setLatestEventInfo(context, contentTitle, contentText,
 					contentIntent);
@@ -161,7 +161,7 @@ public class AndroidDeaconService extends Service implements DeaconObserver {
 						}
 
 						notificaionIntent.putExtra("question",question);
-						PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificaionIntent, 0);
+						PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificaionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 						notificaion.setLatestEventInfo(context, contentTitle, contentText,
 								contentIntent);
 						notificaion.defaults|=Notification.DEFAULT_SOUND;
@@ -186,7 +186,7 @@ public class AndroidDeaconService extends Service implements DeaconObserver {
 			// 取不到问题详情时，退回到问题列表
 			Intent notificaionIntent = new Intent(this, ShowQuestionsActivity.class);
 			notificaionIntent.putExtra("NOTIFICATION",counts.toString());
-			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificaionIntent, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificaionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			notificaion.setLatestEventInfo(context, contentTitle, contentText,
 					contentIntent);

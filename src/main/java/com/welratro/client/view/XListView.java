@@ -14,8 +14,9 @@ import com.welratro.client.R;
 
 /**
  * A ListView with a refresh header (always list position 0) and a load-more footer. Loading more
- * starts when the last row scrolls into view or when the footer is tapped, at most once until
- * stopLoadMore(). There is no touch-driven pull-to-refresh: the header only shows its texts.
+ * starts when the user scrolls the last row into view or taps the footer, at most once until
+ * stopLoadMore(); a page that fits on the screen loads nothing by itself. There is no touch-driven
+ * pull-to-refresh: the header only shows its texts.
  */
 public class XListView extends ListView {
 
@@ -43,6 +44,7 @@ public class XListView extends ListView {
 	private boolean mPullLoading = false;
 	/** whether the last row was visible at the previous scroll report */
 	private boolean mAtEnd = false;
+	private int mScrollState = AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
 	public XListView(Context context) {
 		super(context);
@@ -82,14 +84,16 @@ public class XListView extends ListView {
 
 		super.setOnScrollListener(new AbsListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				mScrollState = scrollState;
 			}
 
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// Only rows of data count: an empty list showing just header and footer does not
-				// load by itself. Loading starts when the last row comes into view.
+				// load by itself. Loading starts when the user's scroll brings the last row into
+				// view, not when a layout of a short page shows it.
 				boolean atEnd = totalItemCount > getHeaderViewsCount() + getFooterViewsCount()
 						&& firstVisibleItem + visibleItemCount >= totalItemCount;
-				if (atEnd && !mAtEnd) {
+				if (atEnd && !mAtEnd && mScrollState != SCROLL_STATE_IDLE) {
 					startLoadMore();
 				}
 				mAtEnd = atEnd;

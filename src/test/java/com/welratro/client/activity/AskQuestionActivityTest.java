@@ -21,6 +21,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -332,15 +333,20 @@ public class AskQuestionActivityTest extends AppTestCase {
 		loginAs(owner);
 		deviceFix(39.9, 116.4);
 		final AskQuestionActivity ask = askByPhoto();
+		final ListAdapter before = ask.actvSina.getAdapter();
+		int statuses = StatusesAPI.getStatuses().size();
 		assertEquals("登陆成功", bindWeibo(ask));
+		// a login not started by a submit posts nothing
+		assertEquals(statuses, StatusesAPI.getStatuses().size());
 		assertTrue(ask.tbSina.isChecked());
 		assertEquals(owner, app().getLoginUid().intValue());
 		assertEquals(WEIBO_UID, app().getLoginInfo().getSinaUid());
 
-		// the friends fetched after binding are suggested; picking one mentions it
+		// the friends fetched after binding are suggested (in the adapter set once they are stored);
+		// picking one mentions it
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return new UserController(app()).fetchAllUsers("").getCount() == 5;
+				return ask.actvSina.getAdapter() != before && new UserController(app()).fetchAllUsers("").getCount() == 5;
 			}
 		});
 		ask.actvSina.requestFocus();
@@ -373,5 +379,17 @@ public class AskQuestionActivityTest extends AppTestCase {
 		assertEquals("爱比价的小林已经绑定了其他百里挑一账号,请更换微博账号或注销重新登陆~", bindWeibo(other));
 		assertFalse(other.tbSina.isChecked());
 		assertEquals(owner == 1 ? 2 : 1, app().getLoginUid().intValue());
+
+		// a submit without a token signs in to Weibo, then posts the question
+		AccessTokenKeeper.keepAccessToken(app(), new Oauth2AccessToken());
+		loginAs(owner);
+		AskQuestionActivity again = askByPhoto();
+		type(again, R.id.etName, "蓝牙耳机");
+		again.cbWeibo.setChecked(true);
+		submitAndWaitUntilClosed(again);
+		assertEquals("提问成功!", ShadowToast.getTextOfLatestToast());
+		assertEquals(text(again, R.id.etContent) + " 要投票的同学看这里:" + again.questionUrl, lastStatus().getString("text"));
+		Map<?, ?> oauth = (Map<?, ?>) ((List<?>) stored(again).get("oauth_list")).get(0);
+		assertEquals(lastStatus().getString("id"), oauth.get("oauth_message_id"));
 	}
 }

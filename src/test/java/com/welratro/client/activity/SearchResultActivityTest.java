@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -69,12 +72,23 @@ public class SearchResultActivityTest extends AppTestCase {
 		return detail[0];
 	}
 
+	/** Drags the list upwards with a finger, as far as it goes. */
+	static void scrollToEnd(ListView list) {
+		long t = SystemClock.uptimeMillis();
+		int x = list.getWidth() / 2, y = list.getHeight() - 10;
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * 60, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, y - 600, 0));
+	}
+
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
-	public void resultsComeTenAPageAsTheListEndIsReachedOrTheFooterTapped() throws Exception {
+	public void resultsComeTenAPageAsTheListIsScrolledToItsEndOrTheFooterTapped() throws Exception {
 		SearchResultActivity result = open("手机");
 		ListView list = (ListView) result.findViewById(R.id.xListView);
 		waitForRows(list, 10);
@@ -92,7 +106,11 @@ public class SearchResultActivityTest extends AppTestCase {
 			}
 		});
 
-		// laying the rows out brings the list's end into view: the second page comes
+		// laying all rows out (populateItems) loads nothing more; the user's scroll to the end does
+		list.requestLayout();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(10, rows(list));
+		scrollToEnd(list);
 		waitForRows(list, 12);
 		result.findViewById(R.id.xlistview_footer_content).performClick();
 		waitForToast("查询内容不存在, 请更换关键词重试~");
@@ -119,6 +137,12 @@ public class SearchResultActivityTest extends AppTestCase {
 	@Test
 	public void tappingAResultLoadsItsFirstCommentsAndOpensItsDetail() throws Exception {
 		Intent detail = tapFirstResult("华为 Ascend P6");
+		// a page that fits on the screen asks for no next page, so no "nothing found" toast
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(0, ShadowToast.shownToastCount());
 		assertEquals(CommodityDetailActivity.class.getName(), detail.getComponent().getClassName());
 		Commodity commodity = (Commodity) detail.getSerializableExtra("commodity_detail");
 		assertEquals("华为 Ascend P6 智能手机", commodity.getFullname());

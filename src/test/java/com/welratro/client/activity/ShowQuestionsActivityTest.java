@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TabHost;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 public class ShowQuestionsActivityTest extends AppTestCase {
@@ -97,7 +99,7 @@ public class ShowQuestionsActivityTest extends AppTestCase {
 	}
 
 	@Test
-	public void aVoteMovesTheCountsInBothListsAndIsReadBackAfterResume() throws Exception {
+	public void aVoteOrAnswerMovesTheCountsInBothListsAndIsReadBackAfterResume() throws Exception {
 		logIn(1, "alice");
 		int id = QuestionDetailActivityTest.ask(1, "新买的耳机怎么样?").getId();
 		show(fromHome());
@@ -113,15 +115,39 @@ public class ShowQuestionsActivityTest extends AppTestCase {
 		row(my, 0).findViewById(R.id.btnNo).performClick();
 		assertCounts(id, "no", "值 (0)", "不值 (1)");
 
+		// an answer from the list raises its count in both lists
 		row(my, 0).findViewById(R.id.btnComment).performClick();
-		assertEquals(AnswerSubmitActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		// the detail's vote is read back from the local table when the list shows again
+		controller.pause();
+		answer(screen, "音质不错");
+		controller.resume();
+		assertAnswerCount("说两句 (1)");
+		// the detail's vote and answer are read back from the local table when the list shows again
 		row(my, 0).performClick();
 		Intent detail = shadowOf(screen).getNextStartedActivity();
 		controller.pause();
-		Robolectric.buildActivity(QuestionDetailActivity.class, detail).setup().get().findViewById(R.id.btnNo).performClick();
+		QuestionDetailActivity shown = Robolectric.buildActivity(QuestionDetailActivity.class, detail).setup().get();
+		shown.findViewById(R.id.btnNo).performClick();
+		shown.findViewById(R.id.btnAnswer).performClick();
+		answer(shown, "低音差一些");
 		controller.resume();
 		assertCounts(id, "none", "值 (0)", "不值 (0)");
+		assertAnswerCount("说两句 (2)");
+	}
+
+	/** Posts an answer on the answer screen the activity opened and hands its result back. */
+	private static void answer(Activity from, String content) {
+		IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+		assertEquals(AnswerSubmitActivity.class.getName(), request.intent.getComponent().getClassName());
+		AnswerSubmitActivity answering = Robolectric.buildActivity(AnswerSubmitActivity.class, request.intent).setup().get();
+		((EditText) answering.findViewById(R.id.etContent)).setText(content);
+		answering.findViewById(R.id.btnSubmit).performClick();
+		shadowOf(from).receiveResult(request.intent, shadowOf(answering).getResultCode(), shadowOf(answering).getResultIntent());
+	}
+
+	private void assertAnswerCount(String count) {
+		for (XListView list : new XListView[] { my, all }) {
+			assertEquals(count, text(row(list, 0), R.id.btnComment));
+		}
 	}
 
 	@Test

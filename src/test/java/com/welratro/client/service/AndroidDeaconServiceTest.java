@@ -25,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNotification;
 
 public class AndroidDeaconServiceTest extends AppTestCase {
 	private NotificationManager notifications;
@@ -61,6 +60,11 @@ public class AndroidDeaconServiceTest extends AppTestCase {
 			assertEquals(3, (int) question.getId());
 			assertEquals(3, (int) question.getUserId());
 
+			// an answer to another question while that notification is still shown opens its own
+			server.push("answer_counts3", "{\"status\":0,\"data\":{\"answer_count\":15},\"question_id\":1}");
+			open = awaitNotification("15");
+			assertEquals(1, (int) ((Question) open.getSerializableExtra("question")).getId());
+
 			// a question the server does not know opens the questions list instead
 			notifications.cancelAll();
 			server.push("answer_counts3", "{\"status\":0,\"data\":{\"answer_count\":7},\"question_id\":999}");
@@ -73,16 +77,15 @@ public class AndroidDeaconServiceTest extends AppTestCase {
 	}
 
 	/** Waits for the new-answer notification, checks its text and returns the intent it opens. */
-	private Intent awaitNotification(String count) throws Exception {
+	private Intent awaitNotification(final String count) throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
-				return shadowOf(notifications).size() > 0;
+				Notification n = shadowOf(notifications).getNotification(1);
+				return n != null && ("您有" + count + "条新的回复").equals(shadowOf(n).getContentText().toString());
 			}
 		});
 		Notification n = shadowOf(notifications).getNotification(1);
-		ShadowNotification shadow = shadowOf(n);
-		assertEquals("亲，您有新的回复", shadow.getContentTitle());
-		assertEquals("您有" + count + "条新的回复", shadow.getContentText());
+		assertEquals("亲，您有新的回复", shadowOf(n).getContentTitle());
 		return shadowOf(n.contentIntent).getSavedIntent();
 	}
 }
