@@ -90,11 +90,17 @@ public class HomeActivity extends BaseActivity {
 		if (checkTodayUpdate() ) {// 只在当天第一次进入时检查更新
 			//检查更新
 			alreadyTodayChecked();			
-			try {
-				checkVersion();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			// the check reads from the network, so it runs off the UI thread
+			new Thread() {
+				@Override
+				public void run() {
+					try {
+						checkVersion();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}.start();
 		}		
 	}
 	
@@ -131,13 +137,30 @@ public class HomeActivity extends BaseActivity {
 				if (actionId == ID_LOGIN) {
 					UIHelper.showLogin(HomeActivity.this);
 				} else if (actionId == ID_LOGOUT) {
-					try{						
-    		            context.Logout();			    						    	
-    			    } catch (AppException e){
-    		            e.printStackTrace();	
-    			    }
-					initMoreBtn();
-					UIHelper.ToastMessage(context, "注销成功");
+					// logging out calls the server, so it runs off the UI thread
+					new Thread() {
+						@Override
+						public void run() {
+							AppException error = null;
+							try{
+								context.Logout();
+							} catch (AppException e){
+								e.printStackTrace();
+								error = e;
+							}
+							final AppException failed = error;
+							runOnUiThread(new Runnable() {
+								public void run() {
+									initMoreBtn();
+									if (failed == null) {
+										UIHelper.ToastMessage(context, "注销成功");
+									} else {
+										failed.makeToast(context);
+									}
+								}
+							});
+						}
+					}.start();
 							
 				} else if (actionId == ID_ABOUT) {
 					UIHelper.showAbout(HomeActivity.this);
@@ -238,8 +261,12 @@ public class HomeActivity extends BaseActivity {
 		try {
 			URL url = new URL(Config.getHost() + "update.xml");
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-			InputStream inputStream = conn.getInputStream();
-			info = ParseXmlUtils.parseXml(inputStream);
+			try {
+				InputStream inputStream = conn.getInputStream();
+				info = ParseXmlUtils.parseXml(inputStream);
+			} finally {
+				conn.disconnect();
+			}
 			System.out.println("xml versionName is : "+info.getVersion());
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -247,7 +274,12 @@ public class HomeActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		if (!info.getVersion().equals(getCurrentVersionName())) {
-			showUpdateDialog(info);
+			final UpdateInfo update = info;
+			runOnUiThread(new Runnable() {
+				public void run() {
+					showUpdateDialog(update);
+				}
+			});
 		}
 	}
     

@@ -44,6 +44,12 @@ public class TabsActivity extends BaseActivity {
 		mlam.dispatchPause(isFinishing());
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mlam.dispatchDestroy(isFinishing());
+	}
+
 	
 	private void initView(Bundle savedInstanceState) {
 		
@@ -79,7 +85,7 @@ public class TabsActivity extends BaseActivity {
 		
 		// The arguments are label, sentiment (used as the tab id and to choose the content
 		// activity) and count. The string "null" selects the image-only indicator.
-		setupTab(new TextView(this), "首页","all","null");
+		setupTab(new TextView(this), "pie","pie","null");
 		setupTab(new TextView(this), "查口碑","all","5");
 		setupTab(new TextView(this), "问朋友","pos","10");
 		setupTab(new TextView(this), "更多","normal","5");

@@ -39,13 +39,12 @@ public class SinaFriendAdapter extends CursorAdapter {
 	}
 
     /**
-     * The name column is read but the result is discarded; the empty string is always returned.
+     * A picked row is put in the field as its sina_name.
      */
     @Override 
     public CharSequence convertToString(Cursor cursor) { 
 
-		cursor.getString((cursor.getColumnIndex("sina_name"))); 
-		return ""; 
+		return cursor.getString((cursor.getColumnIndex("sina_name"))); 
     } 
 
     @Override 

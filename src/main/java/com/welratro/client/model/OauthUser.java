@@ -16,10 +16,9 @@ public class OauthUser implements Serializable {
 	public static final String COL_USERNAME = "username";
 	public static final String COL_AVATAR = "avatar";
 	/**
-	 * This schema has no username column, even though COL_USERNAME is defined. The column
-	 * constants must match the names in this statement.
+	 * The column constants must match the names in this statement.
 	 */
-	public static final String TABLE_CREATE = "CREATE TABLE users( _id INTEGER PRIMARY KEY AUTOINCREMENT,user_id TEXT NOT NULL, oauth_type TEXT NOT NULL DEFAULT 'sina',avatar TEXT)";
+	public static final String TABLE_CREATE = "CREATE TABLE users( _id INTEGER PRIMARY KEY AUTOINCREMENT,user_id TEXT NOT NULL, username TEXT, oauth_type TEXT NOT NULL DEFAULT 'sina',avatar TEXT)";
 
 	Integer id;
 	String userId;

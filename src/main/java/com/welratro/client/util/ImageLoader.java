@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -17,7 +18,7 @@ import java.util.concurrent.Executors;
  * pressure can reclaim it.
  */
 public class ImageLoader {
-	private static Map imageCache = new HashMap();
+	private static Map imageCache = Collections.synchronizedMap(new HashMap());
 	
 	//Max 5 asynchronous downloads
 	private static ExecutorService executorService = Executors.newFixedThreadPool(5);
@@ -39,13 +40,17 @@ public class ImageLoader {
 			@Override
 			public void run() {
 				try {
-				    // The stream is never closed here, so each call holds a connection until it is
-				    // collected.
 				    InputStream inputStream = new URL(imageUrl).openStream();		    		
-				    Drawable drawable = Drawable.createFromStream(inputStream, "image.png");
+				    final Drawable drawable = Drawable.createFromStream(inputStream, "image.png");
+				    inputStream.close();
 				   //Add the drawable image to the cache using soft reference
 				    imageCache.put(imageUrl, new SoftReference<Drawable>(drawable));
-				    ((ImageView) view.findViewById(imageResourceId)).setImageDrawable(drawable);					    				     
+				    // views are touched on the UI thread only
+				    view.post(new Runnable() {
+				    	public void run() {
+				    		((ImageView) view.findViewById(imageResourceId)).setImageDrawable(drawable);
+				    	}
+				    });
 				} catch (Exception ioex) {
 				    // Any download or decode failure ends this task with an exception instead of
 				    // leaving the view unchanged.

@@ -55,6 +55,8 @@ public class RestPostTask extends AsyncTask<HttpUriRequest, Void, String> {
                     return s;
             }catch(Exception ex){
                     ex.printStackTrace();
+            }finally{
+                    mClient.getConnectionManager().shutdown();
             }
             return null;
     }

@@ -49,6 +49,8 @@ public class RestTask extends AsyncTask<HttpUriRequest, Void, String> {
                     return handler.handleResponse(serverResponse);
             }catch(Exception ex){
                     ex.printStackTrace();
+            }finally{
+                    mClient.getConnectionManager().shutdown();
             }
             return null;
     }

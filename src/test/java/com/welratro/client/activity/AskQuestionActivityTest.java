@@ -392,4 +392,22 @@ public class AskQuestionActivityTest extends AppTestCase {
 		Map<?, ?> oauth = (Map<?, ?>) ((List<?>) stored(again).get("oauth_list")).get(0);
 		assertEquals(lastStatus().getString("id"), oauth.get("oauth_message_id"));
 	}
+
+	@Test
+	public void pickedFriendFillsTheFriendField() throws Exception {
+		new UserController(app()).add("31415", "王大锤", "");
+		loginAs(1);
+		final AskQuestionActivity ask = askByPhoto();
+		ask.actvSina.setText("大锤");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ask.actvSina.getAdapter().getCount() == 1;
+			}
+		});
+		ask.actvSina.showDropDown();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		assertEquals("王大锤", ask.actvSina.getText().toString());
+	}
 }

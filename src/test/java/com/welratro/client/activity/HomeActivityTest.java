@@ -27,11 +27,17 @@ import com.welratro.client.R;
 import com.welratro.client.service.UpdateApkService;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -87,7 +93,13 @@ public class HomeActivityTest extends AppTestCase {
 
 		controller.pause().resume();
 		assertEquals("注销", menu(home, R.id.btnMore).get(0));
+		ShadowToast.reset();
 		tap(home, R.id.btnMore, "注销");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
 		assertFalse(app.isLogin());
 		assertEquals("", app.getLoginInfo().getUsername());
 		assertEquals("注销成功", ShadowToast.getTextOfLatestToast());
@@ -140,7 +152,22 @@ public class HomeActivityTest extends AppTestCase {
 
 	@Test
 	public void updateCheckShowsDialogOnlyForAnotherVersionWhoseDownloadNotifies() throws Exception {
+		// the proxy selector sees from which thread each check asks for update.xml
+		final List<Boolean> onMainThread = new Vector<Boolean>();
+		ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().endsWith("update.xml")) {
+					onMainThread.add(Looper.getMainLooper().isCurrentThread());
+				}
+				return Arrays.asList(Proxy.NO_PROXY);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
 		launch();
+		waitUntilSize(onMainThread, 1);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		String host = System.getProperty("welratro.host");
@@ -148,6 +175,7 @@ public class HomeActivityTest extends AppTestCase {
 		try {
 			nextDay();
 			assertFalse(launch().isFinishing());
+			waitUntilSize(onMainThread, 2);
 		} finally {
 			System.setProperty("welratro.host", host);
 		}
@@ -160,6 +188,11 @@ public class HomeActivityTest extends AppTestCase {
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 			nextDay();
 			home = launch();
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowAlertDialog.getLatestAlertDialog() != null;
+				}
+			});
 		} finally {
 			server.setUpdate("1.0", "修复了若干问题，提升了稳定性。");
 		}
@@ -180,6 +213,16 @@ public class HomeActivityTest extends AppTestCase {
 		assertEquals(16 * 1024, new File(Environment.getExternalStorageDirectory(), "welratro.apk").length());
 		NotificationManager nm = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("100%", shadowOf(shadowOf(nm).getNotification(0)).getContentText());
+		ProxySelector.setDefault(system);
+		assertEquals(Arrays.asList(false, false, false), onMainThread);
+	}
+
+	private static void waitUntilSize(final List<?> list, final int size) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return list.size() == size;
+			}
+		});
 	}
 
 	/** Makes the next start the first of a day again: the last check was yesterday. */

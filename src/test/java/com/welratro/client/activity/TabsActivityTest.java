@@ -34,9 +34,9 @@ public class TabsActivityTest extends AppTestCase {
 		assertEquals(View.VISIBLE, tabs.findViewById(R.id.flComment).getVisibility());
 
 		TabHost host = (TabHost) tabs.findViewById(android.R.id.tabhost);
-		String[] tags = { "all", "all", "pos", "normal", "neg" };
+		String[] tags = { "pie", "all", "pos", "normal", "neg" };
 		String[] labels = { null, "查口碑(5条)", "问朋友(10条)", "更多(5条)", "不推荐(51条)" };
-		Class<?>[] screens = { ShowQuestionsActivity.class, ShowQuestionsActivity.class, LoginActivity.class,
+		Class<?>[] screens = { HomeActivity.class, ShowQuestionsActivity.class, LoginActivity.class,
 				ScanBarcodeActivity.class, SearchRecordActivity.class };
 		for (int i = 0; i < 5; i++) {
 			host.setCurrentTab(i);
