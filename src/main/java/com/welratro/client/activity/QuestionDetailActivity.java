@@ -220,8 +220,8 @@ private void initView(){
 		if("yes".equals(question.getVoteType())){
 			btnYes.setBackgroundResource(R.drawable.bg_btn_buy_voted_125_47);
 			btnNo.setBackgroundResource(R.drawable.welratro_blue_btn_no);
-			// currentType mirrors the server's vote type and is the state vote() switches from, so
-			// it must be set here before any vote click.
+			// currentType mirrors the question's vote type, which vote() keeps, and is the state
+			// vote() switches from, so it must be set here before any vote click.
 			currentType = "yes";
 		}else if ("no".equals(question.getVoteType())){
 			btnYes.setBackgroundResource(R.drawable.welratro_blue_btn_yes);
@@ -357,6 +357,12 @@ private void initView(){
 						// list's loading state are always reset.
 						onLoad();
 					}
+
+					@Override
+					public void onFailure(Throwable error, String content) {
+						Toast.makeText(getApplicationContext(), "加载失败, 请稍后重试..", Toast.LENGTH_SHORT).show();
+						onLoad();
+					}
 				});
 				
 			}
@@ -445,6 +451,7 @@ private void initView(){
         
         btnYes.setText("值 (" + question.getYesCnt() + ")");
         btnNo.setText("不值 (" + question.getNoCnt() + ")" );
+        question.setVoteType(afterVote);
 				
 		
 		String questionId = question.getId().toString();

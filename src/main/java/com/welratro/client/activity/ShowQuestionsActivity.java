@@ -106,9 +106,7 @@ public class ShowQuestionsActivity extends BaseActivity implements XListView.IXL
 		   Integer yesCnt = 0;
 		   Integer noCnt = 0;
 		   Integer answerCnt = 0;		   
-		   // The vote fields are declared outside the loop, so a question with no local row gets
-		   // the values of the previous question that had one, or "none" and zeros if none did
-		   // yet.
+		   // A question with no local row keeps the vote and counts it came with.
 		   for(Integer i=0;i<allQuestions.size();i++){		   
 			  QuestionController qc = new QuestionController(this);
 			  Cursor cursor=qc.questionById(allQuestions.get(i).getId().toString());
@@ -117,12 +115,12 @@ public class ShowQuestionsActivity extends BaseActivity implements XListView.IXL
 				   yesCnt=cursor.getInt(cursor.getColumnIndex("yes_cnt"));
 				   noCnt=cursor.getInt(cursor.getColumnIndex("no_cnt"));
 				   answerCnt=cursor.getInt(cursor.getColumnIndex("answer_cnt"));
-				   
+				   allQuestions.get(i).setVoteType(voteType); 
+				   allQuestions.get(i).setYesCnt(yesCnt); 
+				   allQuestions.get(i).setNoCnt(noCnt); 
+				   allQuestions.get(i).setAnswerCnt(answerCnt); 
 				}
-			  allQuestions.get(i).setVoteType(voteType); 
-			  allQuestions.get(i).setYesCnt(yesCnt); 
-			  allQuestions.get(i).setNoCnt(noCnt); 
-			  allQuestions.get(i).setAnswerCnt(answerCnt); 
+			  cursor.close();
 		   }
 		   
 		   for(Integer i=0;i<myQuestions.size();i++){		   
@@ -133,12 +131,12 @@ public class ShowQuestionsActivity extends BaseActivity implements XListView.IXL
 				   yesCnt=cursor.getInt(cursor.getColumnIndex("yes_cnt"));
 				   noCnt=cursor.getInt(cursor.getColumnIndex("no_cnt"));
 				   answerCnt=cursor.getInt(cursor.getColumnIndex("answer_cnt"));
-				   
+				   myQuestions.get(i).setVoteType(voteType); 
+				   myQuestions.get(i).setYesCnt(yesCnt); 
+				   myQuestions.get(i).setNoCnt(noCnt); 
+				   myQuestions.get(i).setAnswerCnt(answerCnt); 
 				}
-			  myQuestions.get(i).setVoteType(voteType); 
-			  myQuestions.get(i).setYesCnt(yesCnt); 
-			  myQuestions.get(i).setNoCnt(noCnt); 
-			  myQuestions.get(i).setAnswerCnt(answerCnt); 
+			  cursor.close();
 		   }
 		   
 		   if("all".equals(currentTab)){
@@ -458,6 +456,10 @@ public class ShowQuestionsActivity extends BaseActivity implements XListView.IXL
 				}else{
 					Toast.makeText(ShowQuestionsActivity.this.getApplicationContext(), "加载失败, 请稍后重试..", Toast.LENGTH_SHORT).show();
 				}	
+				onLoad(tab);
+			}
+			public void onFailure(Throwable error, String content){
+				Toast.makeText(ShowQuestionsActivity.this.getApplicationContext(), "加载失败, 请稍后重试..", Toast.LENGTH_SHORT).show();
 				onLoad(tab);
 			}
 		});

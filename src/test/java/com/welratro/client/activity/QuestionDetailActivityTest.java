@@ -68,6 +68,21 @@ public class QuestionDetailActivityTest extends AppTestCase {
 		assertTrue(ids.size() > 10);
 		ShowQuestionsActivityTest.waitForRows(answers, 10);
 		assertEquals(ids.subList(0, 10), shownIds(answers));
+		// a page the server fails says so and stops the footer's spinner
+		server.down = true;
+		try {
+			screen.findViewById(R.id.xlistview_footer_content).performClick();
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowToast.shownToastCount() > 0;
+				}
+			});
+		} finally {
+			server.down = false;
+		}
+		assertEquals("加载失败, 请稍后重试..", ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.VISIBLE);
+		ShadowToast.reset();
 		// each tap on the footer asks for the answers older than the last one shown
 		while (!"没有更多了~".equals(ShadowToast.getTextOfLatestToast())) {
 			final int shown = shownIds(answers).size();
@@ -103,6 +118,7 @@ public class QuestionDetailActivityTest extends AppTestCase {
 			}
 		});
 
+		screen.findViewById(R.id.btnYes).performClick();
 		screen.findViewById(R.id.btnAnswer).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(222, request.requestCode);
@@ -129,6 +145,10 @@ public class QuestionDetailActivityTest extends AppTestCase {
 		assertEquals("bob", text(row, R.id.tvWebsiteUsername));
 		assertEquals("楼下的火锅不错", text(row, R.id.tvAnswerContent));
 		assertEquals("说两句 (1)", text(screen.getWindow().getDecorView(), R.id.btnAnswer));
+		// the vote made before the answer screen is the one a tap now takes back
+		screen.findViewById(R.id.btnYes).performClick();
+		assertEquals("值 (0)", text(screen.getWindow().getDecorView(), R.id.btnYes));
+		assertEquals(0, ((Number) server.question(question.getId()).get("yes_cnt")).intValue());
 	}
 
 	/** Asks a question as the user, the way the ask screen posts it; the server's copy comes back. */

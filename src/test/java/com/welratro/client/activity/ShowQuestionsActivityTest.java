@@ -54,6 +54,14 @@ public class ShowQuestionsActivityTest extends AppTestCase {
 		assertEquals(newest.get("content"), text(row(all, 0), R.id.tvContent));
 		assertEquals("值 (" + newest.get("yes_cnt") + ")", text(row(all, 0), R.id.btnYes));
 
+		// a page the server fails ends its load with a toast, and the footer asks again
+		server.down = true;
+		try {
+			tapFooterAndWait(all);
+		} finally {
+			server.down = false;
+		}
+		assertEquals("加载失败, 请稍后重试..", ShadowToast.getTextOfLatestToast());
 		// the footer asks for the page older than the last question shown, until status 1
 		tapFooterAndWait(all);
 		assertEquals(ids.subList(0, Math.min(20, ids.size())), shownIds(all));
@@ -91,11 +99,21 @@ public class ShowQuestionsActivityTest extends AppTestCase {
 		Question asked = QuestionDetailActivityTest.ask(2, "刚买的鞋子怎么样?");
 		shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("question", asked));
 		assertEquals(asked.getId(), shownIds(all).get(0));
+		row(all, shownIds(all).size() - 1).findViewById(R.id.btnYes).performClick();
 
 		chooseTab(1);
 		List<Integer> bobs = serverIds(server.questions, "user_id", 2);
 		waitForRows(my, Math.min(10, bobs.size()));
 		assertEquals(bobs.subList(0, Math.min(10, bobs.size())), shownIds(my));
+		// one asked from the my tab keeps its own counts when the list shows again
+		screen.findViewById(R.id.btnAskByPhoto).performClick();
+		ask = shadowOf(screen).getNextStartedActivity();
+		asked = QuestionDetailActivityTest.ask(2, "这个包值吗?");
+		controller.pause();
+		shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("question", asked));
+		controller.resume();
+		assertEquals(asked.getId(), shownIds(my).get(0));
+		assertEquals("值 (0)", text(row(my, 0), R.id.btnYes));
 	}
 
 	@Test
