@@ -47,6 +47,9 @@ public class StubServer implements HttpHandler {
 	/** unknownbarcode reports {barcode, content, user_id}. */
 	public final List<Map<String, Object>> unknownBarcodeReports = new ArrayList<Map<String, Object>>();
 
+	/** While set, every request is answered 503, as by a server that is down. */
+	public volatile boolean down;
+
 	private final Map<String, Object> update;
 	private final Map<String, byte[]> pics = new HashMap<String, byte[]>();
 	private final byte[] apk = new byte[16 * 1024];
@@ -157,6 +160,10 @@ public class StubServer implements HttpHandler {
 
 	public void handle(HttpExchange ex) throws IOException {
 		try {
+			if (down) {
+				ex.sendResponseHeaders(503, -1);
+				return;
+			}
 			String name = ex.getRequestURI().getPath().substring(1);
 			String host = ex.getRequestHeaders().getFirst("Host");
 			if (host == null) {

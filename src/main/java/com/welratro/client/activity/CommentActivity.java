@@ -97,9 +97,8 @@ public class CommentActivity extends BaseActivity  {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
 					int dend) {
-				// Only an insertion that is exactly "\n" is refused. Pasted text that contains a
-				// line break among other characters passes through unchanged.
-				boolean isEnter = source.equals("\n");
+				// A typed "\n" and a pasted text that contains one are both refused.
+				boolean isEnter = source.toString().contains("\n");
 				if (!isEnter) {
 					return dest.subSequence(dstart, dstart) + source.toString();
 				} else {
@@ -163,6 +162,10 @@ public class CommentActivity extends BaseActivity  {
 						dimensionArray.put(priceJSON);
 					} catch (JSONException e) {
 						e.printStackTrace();
+					} catch (NumberFormatException e) {
+						Toast.makeText(CommentActivity.this, "请输入正确的价格~", Toast.LENGTH_SHORT).show();
+						loading = false;
+						return;
 					}
 				}
 				// The rating is at least 1 here, because a zero rating was rejected above. So the
@@ -254,14 +257,18 @@ public class CommentActivity extends BaseActivity  {
 							Toast.makeText(CommentActivity.this, "点评成功!",Toast.LENGTH_SHORT).show();
 						} else if (responJson.getInt("status") == 1) {
 							Log.e("SSS", response.toString());
+							Toast.makeText(CommentActivity.this, "点评失败, 请稍后重试..", Toast.LENGTH_SHORT).show();
 						} else {
 							Log.e("SSS", response.toString());
+							Toast.makeText(CommentActivity.this, "点评失败, 请稍后重试..", Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						Log.e("SSS", "fdfdf");
+						Toast.makeText(CommentActivity.this, "点评失败, 请稍后重试..", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(CommentActivity.this, "点评失败, 请稍后重试..", Toast.LENGTH_SHORT).show();
 				}
             	loading = false;
 			}
@@ -299,7 +306,8 @@ public class CommentActivity extends BaseActivity  {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 				imm.hideSoftInputFromWindow(etComment.getWindowToken(), 0);
 				imm.hideSoftInputFromWindow(etPrice.getWindowToken(), 0);
-				items = dimension.getDimensionOptionList().split(",");
+				// kept apart from the items field, which each row render overwrites
+				final CharSequence[] items = dimension.getDimensionOptionList().split(",");
 				final CharSequence[] items2 = dimension.getDimensionOptionList().split(",");
 				for (int i =0; i< items2.length; i++) {
 					// Appends a number to each label, counting down from 4 for the first entry,

@@ -62,7 +62,7 @@ public class CommodityCorrecting extends BaseActivity {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
 					int dend) {
-				boolean isEnter = source.equals("\n");
+				boolean isEnter = source.toString().contains("\n");
 				if (!isEnter) {
 					return dest.subSequence(dstart, dstart) + source.toString();
 				} else {
@@ -108,6 +108,7 @@ public class CommodityCorrecting extends BaseActivity {
 					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}
+					e.makeToast(context);
 				}
 			}
 		});

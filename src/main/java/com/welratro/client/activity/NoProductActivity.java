@@ -69,9 +69,8 @@ public class NoProductActivity extends BaseActivity {
 		etContent.setFilters(new InputFilter[]{new InputFilter(){
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-				// source.equals compares it with a String, so only a single typed "\n" matches. A
-				// pasted text that contains a newline goes through unchanged.
-				if (source.equals("\n")) {
+				// A typed "\n" and a pasted text that contains one are both refused.
+				if (source.toString().contains("\n")) {
 					UIHelper.ToastMessage(context, "不能输入回车键，谢谢合作^_^");
 					// Returns the replaced part of the existing text, so the edit leaves the field
 					// unchanged.
@@ -100,12 +99,15 @@ public class NoProductActivity extends BaseActivity {
 						User user = context.getLoginInfo();
 						String userId = user.getId().toString();
 						try {
-							// The request blocks the UI thread. A failure only prints the stack
-							// trace, and the thank-you toast still shows.
+							// The request blocks the UI thread. On a failure the screen stays
+							// open, with the text, so the user can send it again.
 							ApiClient.unknownBarcode(context, URLs.UNKNOW_BARCODE, barcode,
 									content, userId);
 						} catch (AppException e) {
 							e.printStackTrace();
+							e.makeToast(context);
+							loading = false;
+							return;
 						}
 						UIHelper.ToastMessage(NoProductActivity.this,"感谢您反馈条形码  " + barcode + " 的错误信息");
 						finish();

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.Html;
@@ -182,8 +183,10 @@ public class ScanBarcodeActivity extends CaptureActivity  {
             CameraManager.get().openDriver(surfaceHolder);
         } catch (IOException ioe) {
             // If the camera fails to open, no decode handler is created, so scanning never starts.
+            UIHelper.ToastMessage(this, "无法打开摄像头");
             return;
         } catch (RuntimeException e) {
+            UIHelper.ToastMessage(this, "无法打开摄像头");
             return;
         }
         if (handler == null) {
@@ -284,9 +287,8 @@ public class ScanBarcodeActivity extends CaptureActivity  {
      */
 	protected Commodity makeScanBarcodeRequest(String barcode) {
 		
-		// The barcode is inserted without URL encoding, so a barcode that makes an invalid URI
-		// only logs the error and ends in an empty Commodity.
-		String url = String.format(SCAN_BARCODE_URI + "?barcode=%s&pagesize=%d&offset=%d",barcode,PAGE_SIZE,0);
+		// The barcode is URL-encoded, so reserved characters in it stay part of its value.
+		String url = String.format(SCAN_BARCODE_URI + "?barcode=%s&pagesize=%d&offset=%d",Uri.encode(barcode),PAGE_SIZE,0);
 
 		HttpGet searchRequest;
 		String commodityJSON = null;

@@ -168,38 +168,38 @@ public class ShowCommentsActivity extends BaseActivity implements XListView.IXLi
 				// The loading flag stops a second request for a tab that already has one in
 				// flight, and the loaded flag stops requests once the server has reported the end.
 				if(tabId.equals("all")){
+					// onLoadMore fetches whichever tab last set this field, so it has to name
+					// the tab being shown, on every visit.
+					sentiment="all";
 					if(allLoading==false && allLoaded == false){
 						allLoading = true;
 						// A tab's adapter is attached only on its first visit, which starts that
 						// tab's first request.
 						allListView.setAdapter(allAdapter);
-						// onLoadMore fetches whichever tab last set this field, so it has to name
-						// the tab being shown.
-						sentiment="all";
 				  	geneItems("all");
 					}
 				}
 				else if(tabId.equals("pos")){
+					sentiment="pos";
 					if(posLoading==false && posLoaded == false){
 						posLoading = true;
 						posListView.setAdapter(posAdapter);
-						sentiment="pos";
 						geneItems("pos");
 					}
 				}
 				else if(tabId.equals("normal")){
+					sentiment="normal";
 					if(normalLoading==false && normalLoaded == false){
 						normalLoading = true;
 						normalListView.setAdapter(normalAdapter);
-						sentiment="normal";
 						geneItems("normal");
 					}
 				}
 				else if(tabId.equals("neg")){
+					sentiment="neg";
 					if(negLoading==false && negLoaded == false){
 						negLoading = true;
 						negListView.setAdapter(negAdapter);
-						sentiment="neg";
 						geneItems("neg");
 					}
 				}
@@ -216,6 +216,8 @@ public class ShowCommentsActivity extends BaseActivity implements XListView.IXLi
 					CategorySeries categorySeries = buildCategoryDataset("评论:", values);
 
 					View pie = ChartFactory.getPieChartView(ShowCommentsActivity.this, categorySeries, defaultRenderer);
+					// a later visit replaces the chart instead of adding another below it
+					layout.removeAllViews();
 					layout.addView(pie);
 					
 				}
@@ -390,6 +392,12 @@ public class ShowCommentsActivity extends BaseActivity implements XListView.IXLi
 				// This runs whatever the outcome, including a null result, a parse error or an
 				// unknown status, so the tab's loading flag is always cleared and the list's
 				// footer stops spinning.
+				onLoad(sentiment);
+			}
+
+			@Override
+			public void onFailure(Throwable error, String content) {
+				// A failed request clears the same flags, so the tab can fetch again.
 				onLoad(sentiment);
 			}
 		});

@@ -71,6 +71,10 @@ public class CommentActivityTest extends AppTestCase {
 		assertEquals("非常好吃(4)", shadowOf(options).getItems()[0].toString());
 		assertEquals("好吃", ((TextView) dimensions.getChildAt(0).findViewById(R.id.tvDimensionValue)).getText().toString());
 		assertEquals("请选择各个必填项!", submit());
+		// a price that is no number, such as a lone decimal point, is refused
+		choose(1, 0);
+		((EditText) review.findViewById(R.id.etPrice)).setText(".");
+		assertEquals("请输入正确的价格~", submit());
 		assertEquals(comments, number(server.product(13).get("comment_cnt")));
 	}
 

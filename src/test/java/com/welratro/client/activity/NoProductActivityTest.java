@@ -38,6 +38,17 @@ public class NoProductActivityTest extends AppTestCase {
 		assertFalse(screen.isFinishing());
 
 		content.setText("统一 老坛酸菜牛肉面");
+		// a server that cannot take the report: the screen says so and stays, with the text
+		server.down = true;
+		try {
+			screen.findViewById(R.id.btnSubmit).performClick();
+		} finally {
+			server.down = false;
+		}
+		assertEquals(screen.getString(R.string.http_status_code_error, 503), ShadowToast.getTextOfLatestToast());
+		assertFalse(screen.isFinishing());
+		assertEquals(before, reports());
+
 		screen.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("感谢您反馈条形码  6970000001236 的错误信息", ShadowToast.getTextOfLatestToast());
 		assertTrue(screen.isFinishing());

@@ -107,5 +107,44 @@ public class ShowCommentsActivityTest extends AppTestCase {
 		tabs.setCurrentTabByTag("pie");
 		assertEquals(1, pie.getChildCount());
 		assertTrue(pie.getChildAt(0) instanceof GraphicalView);
+		// shown again, it still holds one chart
+		tabs.setCurrentTabByTag("all");
+		tabs.setCurrentTabByTag("pie");
+		assertEquals(1, pie.getChildCount());
+	}
+
+	@Test
+	public void aTabShownAgainBeforeItsFirstPageArrivesLoadsMoreOfItsOwn() throws Exception {
+		open();
+		// pos, neg and pos again, all before any answer arrives
+		tabs.setCurrentTabByTag("pos");
+		tabs.setCurrentTabByTag("neg");
+		tabs.setCurrentTabByTag("pos");
+		ListView pos = (ListView) comments.findViewById(R.id.posXListView);
+		waitForRows(pos, 8);
+		waitForRows((ListView) comments.findViewById(R.id.negXListView), 3);
+		tapFooterUntilItStops(pos);
+		assertEquals("pos pos pos pos pos pos pos pos", sentiments(pos));
+	}
+
+	@Test
+	public void aFailedRequestStopsTheFooterSoItCanLoadAgain() throws Exception {
+		open();
+		ListView all = (ListView) comments.findViewById(R.id.allXListView);
+		final View progress = all.findViewById(R.id.xlistview_footer_progressbar);
+		server.down = true;
+		try {
+			all.findViewById(R.id.xlistview_footer_content).performClick();
+			assertEquals(View.VISIBLE, progress.getVisibility());
+			waitUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return progress.getVisibility() == View.GONE;
+				}
+			});
+		} finally {
+			server.down = false;
+		}
+		all.findViewById(R.id.xlistview_footer_content).performClick();
+		waitForRows(all, 13);
 	}
 }
