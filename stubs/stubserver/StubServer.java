@@ -49,9 +49,6 @@ public class StubServer implements HttpHandler {
 	/** While set, every request is answered 503, as by a server that is down. */
 	public volatile boolean down;
 
-	/** While set, every request is answered 503, as by a server that is down. */
-	public volatile boolean down;
-
 	private final Map<String, Object> update;
 	private final Map<String, byte[]> pics = new HashMap<String, byte[]>();
 	private final byte[] apk = new byte[16 * 1024];
