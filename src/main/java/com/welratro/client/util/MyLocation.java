@@ -41,8 +41,7 @@ public class MyLocation {
                 
                 // Reads the provider's cached fix, not a fresh update from the listeners below.
                 bestLocation = getLocation(context);
-                // With GPS on, a missing fix keeps polling without checking the stop rules until
-                // the 120 limit ends it.
+                // With GPS on, a missing fix keeps polling until the 120 limit ends it.
                 if ((bestLocation == null) && gps_enabled && !stop) {
                 	handler.postDelayed(this, iteration_timeout_step);
                     return;
