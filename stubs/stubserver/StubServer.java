@@ -47,6 +47,9 @@ public class StubServer implements HttpHandler {
 	/** unknownbarcode reports {barcode, content, user_id}. */
 	public final List<Map<String, Object>> unknownBarcodeReports = new ArrayList<Map<String, Object>>();
 
+	/** Bodies answered once, by endpoint name, in place of its own reply (say an empty or broken one). */
+	public final Map<String, String> replyOnce = new HashMap<String, String>();
+
 	private final Map<String, Object> update;
 	private final Map<String, byte[]> pics = new HashMap<String, byte[]>();
 	private final byte[] apk = new byte[16 * 1024];
@@ -179,6 +182,8 @@ public class StubServer implements HttpHandler {
 							+ "</version><url>" + xml(info.get("url")) + "</url><description>" + xml(info.get("description"))
 							+ "</description></update>\n").getBytes("UTF-8");
 					contentType = "text/xml; charset=utf-8";
+				} else if (replyOnce.containsKey(name)) {
+					out = replyOnce.remove(name).getBytes("UTF-8");
 				} else {
 					Map<String, Object> r = route(name, ex.getRequestURI().getRawQuery(), type, body, host);
 					out = r == null ? null : Json.write(r).getBytes("UTF-8");

@@ -605,7 +605,15 @@ public class AskQuestionActivity extends BaseActivity {
 								}
 							}
 						} else {
-							sendToWelratro(null);
+							// the submit waits on the network, so it runs off the UI thread;
+							// sendToWelratro reuses this dialog
+							sendProgressDialog = ProgressDialog.show(AskQuestionActivity.this,
+									"正在提交", "请稍后...");
+							new Thread() {
+								public void run() {
+									sendToWelratro(null);
+								}
+							}.start();
 						}
 					}
 					loading = false;
@@ -836,8 +844,8 @@ public class AskQuestionActivity extends BaseActivity {
 	}
 
 	/**
-	 * sinaResponse is null for a submit without weibo. The progress dialog from sendToSina is
-	 * reused if it is still showing, so only one dialog is open.
+	 * sinaResponse is null for a submit without weibo. The progress dialog from sendToSina or the
+	 * submit button is reused if it is still showing, so only one dialog is open.
 	 */
 	private void sendToWelratro(String sinaResponse) {
 		if (sendProgressDialog == null || !sendProgressDialog.isShowing()) {
@@ -1003,6 +1011,19 @@ public class AskQuestionActivity extends BaseActivity {
 					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// an unreadable reply is no proof the question was stored
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (sendProgressDialog != null
+									&& sendProgressDialog.isShowing()) {
+								sendProgressDialog.dismiss();
+
+							}
+							Toast.makeText(AskQuestionActivity.this,
+									"提问失败!", Toast.LENGTH_SHORT).show();
+						}
+					});
+					return;
 				}
 
 			}
@@ -1306,6 +1327,9 @@ public class AskQuestionActivity extends BaseActivity {
 												});
 												return;
 											}
+										} else {
+											// an empty reply is no binding: fail as an unreadable one
+											throw new JSONException("empty oauth login reply");
 										}
 
 										Log.e("ff", responese);

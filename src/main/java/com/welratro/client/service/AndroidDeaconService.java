@@ -106,8 +106,8 @@ public class AndroidDeaconService extends Service implements DeaconObserver {
         String question_id = null;
         try {
             status = new JSONObject(message).getString("status");
-            data = new JSONObject(message).getString("data");
-            counts = new JSONObject(data).getString("answer_count");
+            data = new JSONObject(message).optString("data", "{}");
+            counts = new JSONObject(data).optString("answer_count");
             Log.e("aaaaaaaaaa",counts);
             question_id = new JSONObject(message).getString("question_id");
             Log.e("sdfsdfsdf",question_id);

@@ -190,6 +190,23 @@ public class AskQuestionActivityTest extends AppTestCase {
 		type(ask, R.id.etPrice, "189");
 		assertEquals(filled + "a", text(ask, R.id.etContent));
 
+		// the submit runs off the UI thread: the tap returns with the progress dialog up; an
+		// unreadable reply is told as a failure and keeps the question on the screen
+		int questions = questionCount();
+		synchronized (server) {
+			server.replyOnce.put("submit_question", "<html>502 Bad Gateway</html>");
+		}
+		ask.findViewById(R.id.btnSubmit).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return "提问失败!".equals(ShadowToast.getTextOfLatestToast()) && !progress.isShowing();
+			}
+		});
+		assertFalse(ask.isFinishing());
+		assertEquals(questions, questionCount());
+
 		submitAndWaitUntilClosed(ask);
 		assertEquals("提问成功!", ShadowToast.getTextOfLatestToast());
 		Map<String, Object> q = stored(ask);
@@ -335,6 +352,13 @@ public class AskQuestionActivityTest extends AppTestCase {
 		final AskQuestionActivity ask = askByPhoto();
 		final ListAdapter before = ask.actvSina.getAdapter();
 		int statuses = StatusesAPI.getStatuses().size();
+		// an empty reply to the binding is a failed login
+		synchronized (server) {
+			server.replyOnce.put("oauth_login", "");
+		}
+		assertEquals("登陆失败, 请重试!", bindWeibo(ask));
+		assertFalse(ask.tbSina.isChecked());
+		assertEquals(owner, app().getLoginUid().intValue());
 		assertEquals("登陆成功", bindWeibo(ask));
 		// a login not started by a submit posts nothing
 		assertEquals(statuses, StatusesAPI.getStatuses().size());

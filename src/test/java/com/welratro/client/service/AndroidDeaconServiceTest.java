@@ -71,6 +71,11 @@ public class AndroidDeaconServiceTest extends AppTestCase {
 			open = awaitNotification("7");
 			assertEquals(ShowQuestionsActivity.class.getName(), open.getComponent().getClassName());
 			assertEquals("7", open.getStringExtra("NOTIFICATION"));
+
+			// a push without its answer count still notifies and opens its question
+			server.push("answer_counts3", "{\"status\":0,\"question_id\":1}");
+			open = awaitNotification("");
+			assertEquals(1, (int) ((Question) open.getSerializableExtra("question")).getId());
 		} finally {
 			service.destroy();
 		}
