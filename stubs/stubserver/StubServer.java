@@ -49,6 +49,9 @@ public class StubServer implements HttpHandler {
 	/** While set, every request is answered 503, as by a server that is down. */
 	public volatile boolean down;
 
+	/** Bodies answered once, by endpoint name, in place of its own reply (say an empty or broken one). */
+	public final Map<String, String> replyOnce = new HashMap<String, String>();
+
 	private final Map<String, Object> update;
 	private final Map<String, byte[]> pics = new HashMap<String, byte[]>();
 	private final byte[] apk = new byte[16 * 1024];
@@ -185,6 +188,8 @@ public class StubServer implements HttpHandler {
 							+ "</version><url>" + xml(info.get("url")) + "</url><description>" + xml(info.get("description"))
 							+ "</description></update>\n").getBytes("UTF-8");
 					contentType = "text/xml; charset=utf-8";
+				} else if (replyOnce.containsKey(name)) {
+					out = replyOnce.remove(name).getBytes("UTF-8");
 				} else {
 					Map<String, Object> r = route(name, ex.getRequestURI().getRawQuery(), type, body, host);
 					out = r == null ? null : Json.write(r).getBytes("UTF-8");
