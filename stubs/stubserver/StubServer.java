@@ -48,7 +48,6 @@ public class StubServer implements HttpHandler {
 	public final List<Map<String, Object>> unknownBarcodeReports = new ArrayList<Map<String, Object>>();
 	/** While set, every request is answered 503, as by a server that is down. */
 	public volatile boolean down;
-
 	/** Bodies answered once, by endpoint name, in place of its own reply (say an empty or broken one). */
 	public final Map<String, String> replyOnce = new HashMap<String, String>();
 
