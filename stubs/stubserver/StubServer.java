@@ -46,6 +46,8 @@ public class StubServer implements HttpHandler {
 	public final List<Map<String, Object>> wrongProductReports = new ArrayList<Map<String, Object>>();
 	/** unknownbarcode reports {barcode, content, user_id}. */
 	public final List<Map<String, Object>> unknownBarcodeReports = new ArrayList<Map<String, Object>>();
+	/** While set, the JSON endpoints still act but answer with an empty body. */
+	public volatile boolean emptyReplies;
 
 	private final Map<String, Object> update;
 	private final Map<String, byte[]> pics = new HashMap<String, byte[]>();
@@ -181,7 +183,7 @@ public class StubServer implements HttpHandler {
 					contentType = "text/xml; charset=utf-8";
 				} else {
 					Map<String, Object> r = route(name, ex.getRequestURI().getRawQuery(), type, body, host);
-					out = r == null ? null : Json.write(r).getBytes("UTF-8");
+					out = r == null ? null : emptyReplies ? new byte[0] : Json.write(r).getBytes("UTF-8");
 				}
 			}
 			if (out == null) {

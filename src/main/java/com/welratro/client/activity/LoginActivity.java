@@ -201,9 +201,8 @@ public class LoginActivity extends BaseActivity {
 										// The server login call blocks. It runs inside the request
 										// callback, so it stays off the UI thread.
 										responese = ApiClient.oauthLogin(context, URLs.OAUTH_LOGIN, hm);
-										// An empty response skips the status check and continues
-										// to the success path below with no id or username on the
-										// user.
+										// An empty response fails like any unreadable one: the
+										// JSONException goes to the failure toast below.
 										if (!"".equals(responese)) {
 											String status = new JSONObject(responese).getString("status");
 											new JSONObject(responese).getString("message");
@@ -249,6 +248,8 @@ public class LoginActivity extends BaseActivity {
 												});
 												return;
 											}
+										} else {
+											throw new JSONException("empty response");
 										}
 										Log.e("ff", responese);
 									} catch (AppException e2) {
@@ -266,8 +267,8 @@ public class LoginActivity extends BaseActivity {
 										return;
 									}
 	
-									// Reached only when the server call succeeds or returns an
-									// empty response; every failure branch above returns first.
+									// Reached only when the server call succeeds; every failure
+									// branch above returns or throws first.
 									context.saveLoginInfo(user);
 									// 保存access_token
 									accessToken = accessTokenTemp;
@@ -426,8 +427,8 @@ public class LoginActivity extends BaseActivity {
 
 			private boolean isUsername(String name) {
 				// Allows digits, Latin letters, underscore, @, dot, CJK unified ideographs and CJK
-				// compatibility ideographs.
-				String parrent = "^[0-9a-zA-Z_@.\\u4E00-\\u9FA5\\uF900-\\uFA2D]+$";
+				// compatibility ideographs; the empty text of a deletion passes.
+				String parrent = "^[0-9a-zA-Z_@.\\u4E00-\\u9FA5\\uF900-\\uFA2D]*$";
 				Pattern p = Pattern.compile(parrent);
 				Matcher m = p.matcher(name);
 				return m.matches();
@@ -451,8 +452,8 @@ public class LoginActivity extends BaseActivity {
 
 			private boolean isPassword(String name) {
 				// Inside the brackets ")-=" forms a range from ')' to '=', so it also lets through
-				// characters such as ',', '/', ':', ';' and '<'.
-				String parrent = "^[0-9a-zA-Z!@#$%^&*()-=+.~]+$";
+				// characters such as ',', '/', ':', ';' and '<'. The empty text of a deletion passes.
+				String parrent = "^[0-9a-zA-Z!@#$%^&*()-=+.~]*$";
 				Pattern p = Pattern.compile(parrent);
 				Matcher m = p.matcher(name);
 				return m.matches();
@@ -465,55 +466,76 @@ public class LoginActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				String username = etUsername.getEditableText().toString();
-				String password = etPassword.getEditableText().toString();
+				final String username = etUsername.getEditableText().toString();
+				final String password = etPassword.getEditableText().toString();
 
 				loginProgressDialog = ProgressDialog.show(LoginActivity.this,
 						"正在验证身份", "请稍后...");
-				try {
-					// loginVerify runs on the UI thread inside the click handler, so the progress
-					// dialog may not get drawn before the call returns.
-					String response = context.loginVerify(username, password);
-					final JSONObject responseJSON = new JSONObject(response);
-					Integer status = responseJSON.getInt("status");
-					// On success, status 0 is read as a number, while the Weibo path compares the
-					// string "0".
-					if (status == 0) {
-						JSONObject user = responseJSON.getJSONObject("data");
-						User loginUser = new User(user);
-						context.saveLoginInfo(loginUser);
-						if (null != loginProgressDialog
-								&& loginProgressDialog.isShowing())
-							loginProgressDialog.dismiss();
-						UIHelper.ToastMessage(context, "登陆成功");
-						finish();
-						if (context.isLogin()&&!isServiceRunning()) {//启动Android Service
-							Log.i("ffff",
-									"start deaconservice");
-							startService(new Intent(context,
-									AndroidDeaconService.class));
+				// loginVerify blocks, so it runs on a worker thread and every dialog, toast and
+				// finish is posted back through runOnUiThread.
+				new Thread() {
+					public void run() {
+						try {
+							String response = context.loginVerify(username, password);
+							final JSONObject responseJSON = new JSONObject(response);
+							Integer status = responseJSON.getInt("status");
+							// On success, status 0 is read as a number, while the Weibo path compares the
+							// string "0".
+							if (status == 0) {
+								JSONObject user = responseJSON.getJSONObject("data");
+								User loginUser = new User(user);
+								context.saveLoginInfo(loginUser);
+								LoginActivity.this.runOnUiThread(new Runnable() {
+									public void run() {
+										if (null != loginProgressDialog
+												&& loginProgressDialog.isShowing())
+											loginProgressDialog.dismiss();
+										UIHelper.ToastMessage(context, "登陆成功");
+										finish();
+										if (context.isLogin()&&!isServiceRunning()) {//启动Android Service
+											Log.i("ffff",
+													"start deaconservice");
+											startService(new Intent(context,
+													AndroidDeaconService.class));
+										}
+									}
+								});
+							} else {
+								// On failure, "message" is either a JSON object that itself holds a
+								// "message" string or a plain string, which is shown as it is.
+								JSONObject user = responseJSON.optJSONObject("message");
+								System.out.println(user);
+								final String message = user != null ? user.getString("message")
+										: responseJSON.getString("message");
+								System.out.println(message);
+								LoginActivity.this.runOnUiThread(new Runnable() {
+									public void run() {
+										UIHelper.ToastMessage(context, message);
+									}
+								});
+							}
+							Log.e("ff", response);
+						} catch (final AppException e) {
+							e.printStackTrace();
+							LoginActivity.this.runOnUiThread(new Runnable() {
+								public void run() {
+									e.makeToast(context);
+								}
+							});
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
-					} else {
-						// On failure, "message" is expected to be a JSON object that itself holds
-						// a "message" string. A plain string value throws JSONException, and only
-						// the stack trace is printed.
-						JSONObject user = responseJSON.getJSONObject("message");
-						System.out.println(user);
-						String message = user.getString("message");
-						System.out.println(message);
-						UIHelper.ToastMessage(context, message);
+						// Closes the dialog on every path, including exceptions, since the success branch
+						// may already have closed it.
+						LoginActivity.this.runOnUiThread(new Runnable() {
+							public void run() {
+								if (null != loginProgressDialog
+										&& loginProgressDialog.isShowing())
+									loginProgressDialog.dismiss();
+							}
+						});
 					}
-					Log.e("ff", response);
-				} catch (AppException e) {
-					e.printStackTrace();
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				// Closes the dialog on every path, including exceptions, since the success branch
-				// may already have closed it.
-				if (null != loginProgressDialog
-						&& loginProgressDialog.isShowing())
-					loginProgressDialog.dismiss();
+				}.start();
 			}
 		});
 
@@ -578,8 +600,8 @@ public class LoginActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The SSO callback is forwarded only for RESULT_OK, so a cancelled or failed SSO result
-		// never reaches the handler.
+		// The SSO callback is forwarded for every result, so a cancelled or failed SSO result
+		// also reaches the handler.
 		if (resultCode == RESULT_OK) {
 			// 来自注册界面
 			if (requestCode == 220) {
@@ -591,9 +613,9 @@ public class LoginActivity extends BaseActivity {
 				} else
 					UIHelper.ToastMessage(context, "登陆失败, 请重试~");
 			}
-			if (mSsoHandler != null) {
-				mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
-			}
+		}
+		if (mSsoHandler != null) {
+			mSsoHandler.authorizeCallBack(requestCode, resultCode, data);
 		}
 	}
 

@@ -96,8 +96,8 @@ public class SignupActivity extends BaseActivity {
 			private boolean isUsername(String src) {
 				
 				// Allows digits, ASCII letters, underscore, dot, and the CJK ranges U+4E00–U+9FA5
-				// and U+F900–U+FA2D. The + means at least one character must match.
-				String strPattern = "^[0-9a-zA-Z_.\\u4E00-\\u9FA5\\uF900-\\uFA2D]+$";
+				// and U+F900–U+FA2D. The * lets the empty chunk of a deletion pass.
+				String strPattern = "^[0-9a-zA-Z_.\\u4E00-\\u9FA5\\uF900-\\uFA2D]*$";
 				Pattern p = Pattern.compile(strPattern);
 				Matcher m = p.matcher(src);
 				return m.matches();
@@ -123,7 +123,7 @@ public class SignupActivity extends BaseActivity {
 			private boolean isPassword(String src) {
 				// The same pattern is used for etPasswordRe, so both password fields accept the
 				// same characters. Keep the two copies in step.
-				String strPattern = "^[0-9a-zA-Z!@#$%^&*()-=+.~]+$";
+				String strPattern = "^[0-9a-zA-Z!@#$%^&*()-=+.~]*$";
 				Pattern p = Pattern.compile(strPattern);
 				Matcher m = p.matcher(src);
 				return m.matches();
@@ -146,7 +146,7 @@ public class SignupActivity extends BaseActivity {
 			}
 
 			private boolean isPasswordRe(String src) {
-				String strPattern = "^[0-9a-zA-Z!@#$%^&*()-=+.~]+$";
+				String strPattern = "^[0-9a-zA-Z!@#$%^&*()-=+.~]*$";
 				Pattern p = Pattern.compile(strPattern);
 				Matcher m = p.matcher(src);
 				return m.matches();
@@ -174,8 +174,8 @@ public class SignupActivity extends BaseActivity {
 			
 			private boolean isUsername(String src) {
 				// This differs from the username pattern only by '@', which an address needs to be
-				// typed at all.
-				String strPattern = "^[0-9a-zA-Z_@.\\u4E00-\\u9FA5\\uF900-\\uFA2D]+$";
+				// typed at all, and by '-', which the address check below also allows.
+				String strPattern = "^[0-9a-zA-Z_@.\\-\\u4E00-\\u9FA5\\uF900-\\uFA2D]*$";
 				Pattern p = Pattern.compile(strPattern);
 				Matcher m = p.matcher(src);
 				return m.matches();
@@ -218,53 +218,67 @@ public class SignupActivity extends BaseActivity {
 						UIHelper.ToastMessage(SignupActivity.this, "邮箱格式不正确");
 					}
 					else {
-						try {
-							String responese= ApiClient.signup(SignupActivity.this.context, URLs.SIGNUP, username, password, email, null);
-							try {
-								JSONObject responseJSON = new JSONObject(responese);
+						// ApiClient.signup blocks, so it runs on a worker thread and its answer is shown
+						// back on the UI thread.
+						new Thread() {
+							public void run() {
+								try {
+									String responese= ApiClient.signup(SignupActivity.this.context, URLs.SIGNUP, username, password, email, null);
+									SignupActivity.this.runOnUiThread(new Runnable() {
+										public void run() {
+											try {
+												JSONObject responseJSON = new JSONObject(responese);
 								
-								// status 0 is the only success case. Any other value is read as an
-								// error carrying a nested "message" object.
-								if (responseJSON.getInt("status")==0) {
-									User user = new User(responseJSON.getJSONObject("data"));
-									// 返回值给前一个页面
-									Intent result = new Intent();
-									result.putExtra("user",user);
-									// -1 equals Activity.RESULT_OK, so the caller receives the new
-									// User under the "user" extra.
-									SignupActivity.this.setResult(-1, result);
+												// status 0 is the only success case. Any other value is read as an
+												// error carrying a nested "message" object.
+												if (responseJSON.getInt("status")==0) {
+													User user = new User(responseJSON.getJSONObject("data"));
+													// 返回值给前一个页面
+													Intent result = new Intent();
+													result.putExtra("user",user);
+													// -1 equals Activity.RESULT_OK, so the caller receives the new
+													// User under the "user" extra.
+													SignupActivity.this.setResult(-1, result);
 									
-									UIHelper.ToastMessage(SignupActivity.this.context, "注册成功.");
-									SignupActivity.this.finish();
+													UIHelper.ToastMessage(SignupActivity.this.context, "注册成功.");
+													SignupActivity.this.finish();
 									
-								}else{
+												}else{
 									
-									JSONObject messageJSON = responseJSON.getJSONObject("message");
-									System.out.println(messageJSON);
-									// getString throws JSONException when the key is missing,
-									// which leads to the generic failure toast below. That means
-									// the null branch is reached only if the value itself yields
-									// null.
-									String message = messageJSON.getString("message");
-									System.out.println(message);
-									if (message != null) {
-										UIHelper.ToastMessage(SignupActivity.this.context, message);
-									}else{
-										UIHelper.ToastMessage(SignupActivity.this.context, "注册失败, 请重试.");
-									}
-								}
-							} catch (JSONException e) {
-								e.printStackTrace();
-								UIHelper.ToastMessage(SignupActivity.this.context, "注册失败, 请重试.");
-							}
+													JSONObject messageJSON = responseJSON.getJSONObject("message");
+													System.out.println(messageJSON);
+													// getString throws JSONException when the key is missing,
+													// which leads to the generic failure toast below. That means
+													// the null branch is reached only if the value itself yields
+													// null.
+													String message = messageJSON.getString("message");
+													System.out.println(message);
+													if (message != null) {
+														UIHelper.ToastMessage(SignupActivity.this.context, message);
+													}else{
+														UIHelper.ToastMessage(SignupActivity.this.context, "注册失败, 请重试.");
+													}
+												}
+											} catch (JSONException e) {
+												e.printStackTrace();
+												UIHelper.ToastMessage(SignupActivity.this.context, "注册失败, 请重试.");
+											}
 							
-							// This runs after both the success and failure branches, including
-							// after finish(). It is skipped only when an AppException is thrown.
-							Log.e("ff",responese);
-						} catch (AppException e) {
-							e.printStackTrace();
-							UIHelper.ToastMessage(SignupActivity.this.context, "注册失败, 请重试.");
-						}
+											// This runs after both the success and failure branches, including
+											// after finish(). It is skipped only when an AppException is thrown.
+											Log.e("ff",responese);
+										}
+									});
+								} catch (AppException e) {
+									e.printStackTrace();
+									SignupActivity.this.runOnUiThread(new Runnable() {
+										public void run() {
+											UIHelper.ToastMessage(SignupActivity.this.context, "注册失败, 请重试.");
+										}
+									});
+								}
+							}
+						}.start();
 					}
 
 				}

@@ -59,10 +59,21 @@ public class LoginActivityTest extends AppTestCase {
 		return (AppContext) RuntimeEnvironment.getApplication();
 	}
 
-	private static void login(Activity login, String name, String password) {
+	private static void login(Activity login, String name, String password) throws Exception {
 		((EditText) login.findViewById(R.id.etUsername)).append(name);
 		((EditText) login.findViewById(R.id.etPassword)).append(password);
 		login.findViewById(R.id.btnLogin).performClick();
+		// the server is asked off the UI thread, so the click returns with the dialog up
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		waitClosed(ShadowDialog.getLatestDialog());
+	}
+
+	private static void waitClosed(final Dialog progress) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !progress.isShowing();
+			}
+		});
 	}
 
 	@Test
@@ -101,6 +112,12 @@ public class LoginActivityTest extends AppTestCase {
 		password.append("密");
 		password.append("!(=)");
 		assertEquals("wrong1!(=)", password.getText().toString());
+		// a deletion passes both filters without a toast
+		ShadowToast.reset();
+		name.getText().delete(0, 1);
+		password.getText().delete(0, 1);
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals("lice@x.y", name.getText().toString());
 	}
 
 	@Test
@@ -142,17 +159,25 @@ public class LoginActivityTest extends AppTestCase {
 		System.setProperty("weibo.data", "stubs/data/missing.json");
 		try {
 			login.findViewById(R.id.btnSinaSSO).performClick();
-			final Dialog progress = ShadowDialog.getLatestDialog();
-			waitUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return !progress.isShowing();
-				}
-			});
+			waitClosed(ShadowDialog.getLatestDialog());
 		} finally {
 			System.clearProperty("weibo.data");
 		}
 		assertEquals("登陆失败, 请重试!", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
 		assertFalse(app().isLogin());
+
+		// an empty answer from the own server fails too, and no token is kept
+		ShadowToast.reset();
+		server.emptyReplies = true;
+		try {
+			login.findViewById(R.id.btnSinaSSO).performClick();
+			waitClosed(ShadowDialog.getLatestDialog());
+		} finally {
+			server.emptyReplies = false;
+		}
+		assertEquals("登陆失败, 请重试!", ShadowToast.getTextOfLatestToast());
+		assertFalse(login.isFinishing());
+		assertFalse(AccessTokenKeeper.readAccessToken(login).isSessionValid());
 	}
 }

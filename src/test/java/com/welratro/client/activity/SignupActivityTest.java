@@ -2,6 +2,7 @@ package com.welratro.client.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import com.welratro.client.R;
 import com.welratro.client.model.User;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,7 +36,7 @@ public class SignupActivityTest extends AppTestCase {
 		return Robolectric.buildActivity(SignupActivity.class, started.intent).setup().get();
 	}
 
-	/** Fills the form (replacing what was there), presses sign up, answers the toast shown. */
+	/** Fills the form (replacing what was there), presses sign up, answers the toast shown at once. */
 	private static String signup(Activity signup, String name, String password, String again, String email) {
 		type(signup, R.id.etUsername, name);
 		type(signup, R.id.etPassword, password);
@@ -49,6 +51,16 @@ public class SignupActivityTest extends AppTestCase {
 		EditText field = (EditText) activity.findViewById(id);
 		field.getText().clear();
 		field.append(text);
+	}
+
+	/** The toast of the server's answer, which comes back from a worker thread. */
+	private static String answer() throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static int userCount() {
@@ -70,7 +82,15 @@ public class SignupActivityTest extends AppTestCase {
 		assertEquals(users, userCount());
 		assertFalse(signup.isFinishing());
 
-		assertEquals("用户名已存在", signup(signup, "carol", "carol123", "carol123", "carol@example.com"));
+		// a deletion passes every filter without a toast
+		ShadowToast.reset();
+		for (int id : new int[] { R.id.etUsername, R.id.etPassword, R.id.etPasswordRe, R.id.etEmail }) {
+			((EditText) signup.findViewById(id)).getText().delete(0, 1);
+		}
+		assertEquals(0, ShadowToast.shownToastCount());
+
+		assertNull(signup(signup, "carol", "carol123", "carol123", "carol@example.com"));
+		assertEquals("用户名已存在", answer());
 		assertFalse(signup.isFinishing());
 		assertEquals(users, userCount());
 	}
@@ -79,7 +99,8 @@ public class SignupActivityTest extends AppTestCase {
 	public void signupReturnsTheUserToLoginWhichLogsIn() throws Exception {
 		SignupActivity signup = open();
 		String name = "u" + Long.toString(System.nanoTime(), 36);
-		assertEquals("注册成功.", signup(signup, name, "pass123", "pass123", "new.user@example.com"));
+		assertNull(signup(signup, name, "pass123", "pass123", "new-user@example.com"));
+		assertEquals("注册成功.", answer());
 		assertTrue(signup.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
 		Intent result = shadowOf(signup).getResultIntent();
@@ -87,7 +108,7 @@ public class SignupActivityTest extends AppTestCase {
 		Map<String, Object> stored = server.user(name);
 		assertEquals(((Number) stored.get("id")).intValue(), user.getId().intValue());
 		assertEquals("pass123", stored.get("password"));
-		assertEquals("new.user@example.com", stored.get("email"));
+		assertEquals("new-user@example.com", stored.get("email"));
 
 		shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, result);
 		assertEquals("登陆成功~", ShadowToast.getTextOfLatestToast());
