@@ -88,7 +88,12 @@ public class HomeActivityTest extends AppTestCase {
 		((EditText) login.findViewById(R.id.etUsername)).setText("alice");
 		((EditText) login.findViewById(R.id.etPassword)).setText("alice123");
 		login.findViewById(R.id.btnLogin).performClick();
-		AppContext app = (AppContext) home.getApplication();
+		final AppContext app = (AppContext) home.getApplication();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.isLogin();
+			}
+		});
 		assertEquals(1, (int) app.getLoginUid());
 
 		controller.pause().resume();
