@@ -119,10 +119,10 @@ public class ScrollActivity extends BaseActivity {
 		});
 		
 		if (this.getIntent().hasExtra("keyword")) {
-			// A keyword passed in the intent is only recorded and shown in the box here. No
-			// results load until the user taps search.
+			// A keyword passed in the intent is recorded, shown in the box and searched at once.
 			keyword = this.getIntent().getExtras().getString("keyword").trim();
 			record(keyword);
+			geneItems();
 		}
 		
 		final FrameLayout flSearch = (FrameLayout) findViewById(R.id.flSearch);
@@ -220,18 +220,26 @@ public class ScrollActivity extends BaseActivity {
 			HttpHandler httpHandler = new HttpHandler();
 			result = httpHandler.request(searchRequest);
 		} catch (URISyntaxException e1) {
-			Toast.makeText(getApplicationContext(), "加载失败, 请稍后重试..",
-					Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "加载失败, 请稍后重试..",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 			e1.printStackTrace();
 		} catch (Exception e1) {
-			Toast.makeText(getApplicationContext(), "加载失败, 请稍后重试..",
-					Toast.LENGTH_SHORT).show();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(getApplicationContext(), "加载失败, 请稍后重试..",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 
 		if(result != null) {
 			try {
 				// Comments are added only when status is "0". Any other status returns an empty
-				// list, but PAGE still advances.
+				// list.
 				if(new JSONObject(result).getString("status").equals("0")) {
 					JSONArray comments = new JSONObject(result).getJSONObject("data").getJSONArray("comments");
 					for(Integer i = 0; i < comments.length(); i++) {
@@ -239,7 +247,6 @@ public class ScrollActivity extends BaseActivity {
 						commentsList.add(comment);
 					}
 				}
-				PAGE += 1;
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
@@ -256,12 +263,12 @@ public class ScrollActivity extends BaseActivity {
 			// if is now is loading more comments, we do not have to trigger to load more;
 		}else {
 			loading = true;
+			// The commodity is read by position on the UI thread, which alone changes items.
+			final Commodity commodity = (Commodity) items.get(position);
+			commodityClicked = commodity;
 			
 			Thread requestThread = new Thread(){
 				public void run() {
-					// Runs on a background thread. The commodity is read by position from items,
-					// which the UI thread may clear during a new search.
-					Commodity commodity = (Commodity) items.get(position);
 					ArrayList<Comment> comments = makeFetchCommentRequest();
 					commodity.setComments(comments);
 					if (progressDialog != null) {

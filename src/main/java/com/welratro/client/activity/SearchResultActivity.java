@@ -68,7 +68,7 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Clearing running stops the comment retry loop at its next check.
+			// Clearing running stops a comment load that has not yet begun its request.
 			running=false;
 			// While the detail dialog is showing, back only dismisses it; a second back closes the
 			// screen.
@@ -91,6 +91,7 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
 			
 			@Override
 			public void onClick(View v) {
+				running=false;
 				finish();
 			}
 		});
@@ -144,7 +145,7 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
 		// The footer starts with its hint showing and the spinner hidden.
 		mProgressBar.setVisibility(View.GONE);
 		mLoadMore.setVisibility(View.VISIBLE);
-		// Loads the first page at startup, using the keyword from the intent if one was given.
+		// Loads the first page at startup when the intent gave a keyword.
 		onLoadMore();
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 			@Override
@@ -169,10 +170,11 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
 	
 	//触发器
 		public void triggerFetchCommentThread(final Integer position) {
+			running=true;
 			trickThread = new Thread() {
 				public void run() {
-					// Each failed pass retries the request; the loop ends on success, on
-					// AppException, or when the back key clears running.
+					// One pass: it ends on success or on any failure, and is skipped when the back
+					// key has cleared running before it began.
 					while (running) {
 						Commodity c=items.get(position);
 						ArrayList<Comment> comments=new ArrayList<Comment>();
@@ -195,7 +197,6 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
 									}
 									UIHelper.showCommodityDetail(SearchResultActivity.this, c);
 									loading=false;
-									PAGE++;
 									break;
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -237,7 +238,9 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
 										Toast.LENGTH_SHORT).show();
 							}});
 					loading=false;
+					break;
 					}
+					loading=false;
 				}
 
 			};
@@ -322,6 +325,11 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
 
 	@Override
 	public void onLoadMore() {
+		// Without a keyword there is nothing to load; the footer only resets.
+		if (keyword==null) {
+			onLoad();
+			return;
+		}
 		geneItems();
 	}
 	/**

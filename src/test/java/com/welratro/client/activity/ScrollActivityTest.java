@@ -1,6 +1,7 @@
 package com.welratro.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -54,7 +55,12 @@ public class ScrollActivityTest extends AppTestCase {
 		assertEquals("手机", history.getString(history.getColumnIndex("keyword")));
 		history.close();
 		final ListView list = (ListView) scroll.findViewById(R.id.frame_listview_searchResult);
-		assertEquals(0, rows(list));
+		// the intent's keyword is searched at once
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == 10;
+			}
+		});
 
 		box.setText("康师傅");
 		scroll.findViewById(R.id.btnSearch).performClick();
@@ -75,8 +81,40 @@ public class ScrollActivityTest extends AppTestCase {
 	}
 
 	@Test
+	public void aRowsCommentsOpenItsDetailAndTheNextPageStillFollows() throws Exception {
+		final ScrollActivity scroll = open("手机");
+		final ListView list = (ListView) scroll.findViewById(R.id.frame_listview_searchResult);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == 10;
+			}
+		});
+		scroll.triggerFetchCommentThread(0);
+		final Intent[] detail = new Intent[1];
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				detail[0] = shadowOf(scroll).getNextStartedActivity();
+				return detail[0] != null;
+			}
+		});
+		Commodity commodity = (Commodity) detail[0].getSerializableExtra("commodity_detail");
+		assertEquals("华为 Ascend P6 智能手机", commodity.getFullname());
+		assertEquals(10, commodity.getComments().size());
+
+		// with the list's data state at 1, scrolling to its end loads results 11 and 12
+		list.setTag(1);
+		SearchResultActivityTest.scrollToEnd(list);
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list) == 12;
+			}
+		});
+	}
+
+	@Test
 	public void pullingDownPastTheHeaderAndReleasingRefreshes() throws Exception {
-		PullToRefreshListView list = (PullToRefreshListView) open("手机").findViewById(R.id.frame_listview_searchResult);
+		// a keyword without results: the header is pulled on an empty list
+		PullToRefreshListView list = (PullToRefreshListView) open("不存在的东西").findViewById(R.id.frame_listview_searchResult);
 		list.setOnRefreshListener(new PullToRefreshListView.OnRefreshListener() {
 			public void onRefresh() {
 				refreshes++;

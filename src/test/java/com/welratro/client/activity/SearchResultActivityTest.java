@@ -1,12 +1,14 @@
 package com.welratro.client.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -132,6 +134,43 @@ public class SearchResultActivityTest extends AppTestCase {
 		result.findViewById(R.id.ibSearch).performClick();
 		waitForToast("查询内容不存在, 请更换关键词重试~");
 		assertEquals(0, rows(list));
+	}
+
+	@Test
+	public void withoutAKeywordNothingLoadsUntilOneIsSearched() throws Exception {
+		SearchResultActivity result = Robolectric.buildActivity(SearchResultActivity.class).setup().get();
+		ListView list = (ListView) result.findViewById(R.id.xListView);
+		result.findViewById(R.id.xlistview_footer_content).performClick();
+		assertEquals(0, rows(list));
+		((EditText) result.findViewById(R.id.edSearchKeyword)).setText("华为 Ascend P6");
+		result.findViewById(R.id.btnSearch).performClick();
+		waitForRows(list, 1);
+	}
+
+	@Test
+	public void backOutOfADetailLoadLetsTheNextRowOpenAndLeavesTheSearchPageAlone() throws Exception {
+		final SearchResultActivity result = open("手机");
+		final ListView list = (ListView) result.findViewById(R.id.xListView);
+		waitForRows(list, 10);
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+		// back while the dialog shows only dismisses it
+		result.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(result.isFinishing());
+		final String second = ((Commodity) list.getItemAtPosition(2)).getFullname();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				Intent detail = shadowOf(result).getNextStartedActivity();
+				if (detail != null && second.equals(((Commodity) detail.getSerializableExtra("commodity_detail")).getFullname())) {
+					return true;
+				}
+				list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+				return false;
+			}
+		});
+		// the detail loads left the search's page alone: the footer brings results 11 and 12
+		result.findViewById(R.id.xlistview_footer_content).performClick();
+		waitForRows(list, 12);
 	}
 
 	@Test
