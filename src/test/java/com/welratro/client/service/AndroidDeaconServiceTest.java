@@ -31,10 +31,15 @@ public class AndroidDeaconServiceTest extends AppTestCase {
 
 	@Test
 	public void answerToMyQuestionNotifiesAndOpensIt() throws Exception {
-		Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		final Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.etUsername)).setText("carol");
 		((EditText) login.findViewById(R.id.etPassword)).setText("carol123");
 		login.findViewById(R.id.btnLogin).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(login).peekNextStartedService() != null;
+			}
+		});
 		Intent start = shadowOf(login).getNextStartedService();
 		assertEquals(AndroidDeaconService.class.getName(), start.getComponent().getClassName());
 		ServiceController<AndroidDeaconService> service = Robolectric.buildService(AndroidDeaconService.class, start).create();
