@@ -1011,19 +1011,9 @@ public class AskQuestionActivity extends BaseActivity {
 					return;
 				} catch (JSONException e) {
 					e.printStackTrace();
-					// an unreadable reply is no proof the question was stored
-					runOnUiThread(new Runnable() {
-						public void run() {
-							if (sendProgressDialog != null
-									&& sendProgressDialog.isShowing()) {
-								sendProgressDialog.dismiss();
-
-							}
-							Toast.makeText(AskQuestionActivity.this,
-									"提问失败!", Toast.LENGTH_SHORT).show();
-						}
-					});
-					return;
+					// an unreadable reply is no proof the question was stored: it fails as a
+					// failed request does, below
+					throw AppException.xml(e);
 				}
 
 			}

@@ -386,6 +386,7 @@ public class AskQuestionActivityTest extends AppTestCase {
 		ListView list = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
 		assertEquals("王大锤", ((TextView) list.getChildAt(0)).getText().toString());
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		assertEquals("王大锤", ask.actvSina.getText().toString());
 		assertTrue(text(ask, R.id.etContent).endsWith("你们怎么看?@王大锤"));
 
 		// posted with the mention; no location while the send-location setting is off
@@ -415,23 +416,5 @@ public class AskQuestionActivityTest extends AppTestCase {
 		assertEquals(text(again, R.id.etContent) + " 要投票的同学看这里:" + again.questionUrl, lastStatus().getString("text"));
 		Map<?, ?> oauth = (Map<?, ?>) ((List<?>) stored(again).get("oauth_list")).get(0);
 		assertEquals(lastStatus().getString("id"), oauth.get("oauth_message_id"));
-	}
-
-	@Test
-	public void pickedFriendFillsTheFriendField() throws Exception {
-		new UserController(app()).add("31415", "王大锤", "");
-		loginAs(1);
-		final AskQuestionActivity ask = askByPhoto();
-		ask.actvSina.setText("大锤");
-		waitUntil(new Callable<Boolean>() {
-			public Boolean call() {
-				return ask.actvSina.getAdapter().getCount() == 1;
-			}
-		});
-		ask.actvSina.showDropDown();
-		shadowOf(Looper.getMainLooper()).idle();
-		ListView list = (ListView) shadowOf(app()).getLatestPopupWindow().getContentView();
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		assertEquals("王大锤", ask.actvSina.getText().toString());
 	}
 }
