@@ -198,8 +198,8 @@ public class CommentActivity extends BaseActivity  {
 							Log.e("SSS", response.toString());
 							CommentActivity.this.finish();
 							ArrayList<Comment> comments = new ArrayList<Comment>();
-							// Fetches page size 10 at offset 10 * 0 = 0, which is the newest page.
-							String url = String.format(URLs.FETCH_MORE_COMMENTS + "?id=%s&pagesize=%d&offset=%d", commodityId.toString(), 10, PAGE_SIZE * 0);
+							// Fetches one page of PAGE_SIZE at offset 0, which is the newest page.
+							String url = String.format(URLs.FETCH_MORE_COMMENTS + "?id=%s&pagesize=%d&offset=%d", commodityId.toString(), PAGE_SIZE, PAGE_SIZE * 0);
 				        	try {
 				        		String result = ApiClient.getComments(context, url);
 				        		if (result != null) {

@@ -604,7 +604,7 @@ public class LoginActivity extends BaseActivity {
 		// also reaches the handler.
 		if (resultCode == RESULT_OK) {
 			// 来自注册界面
-			if (requestCode == 220) {
+			if (requestCode == UIHelper.REQUEST_SIGNUP) {
 				if (data.hasExtra("user")) {
 					User user = (User) data.getExtras().getSerializable("user");
 					context.saveLoginInfo(user);

@@ -481,10 +481,10 @@ private void initView(){
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// Request code 222 is the answer screen's result: the new answer goes to the top of the
+		// REQUEST_ANSWER is the answer screen's result: the new answer goes to the top of the
 		// list and the answer count rises by one, and onResume then shows the new count. The
 		// local table keeps it for the questions list.
-		if ( requestCode == 222 && resultCode == RESULT_OK) {
+		if ( requestCode == UIHelper.REQUEST_ANSWER && resultCode == RESULT_OK) {
 			Answer answer = (Answer) data.getExtras().getSerializable("answer");
 			items.add(0, answer);
 			mAdapter.notifyDataSetChanged();

@@ -262,7 +262,7 @@ public class ScanBarcodeActivity extends CaptureActivity  {
 					
 					if ( "ASK_QUESTION".equals(sender )) {
 						// This branch does not finish the scanner; the result comes back through
-						// onActivityResult with request code 221.
+						// onActivityResult with request code REQUEST_QUESTION.
 						UIHelper.askQuestion(ScanBarcodeActivity.this,"SCAN",searchResult);
 					} 
 					else if ( "COMMODITY_DETAIL".equals(sender)) {
@@ -326,13 +326,13 @@ public class ScanBarcodeActivity extends CaptureActivity  {
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any OK result closes the scanner. For request code 221 with a "question" extra, the same
+		// Any OK result closes the scanner. For REQUEST_QUESTION with a "question" extra, the same
 		// data is passed on to this activity's caller.
 		if ( resultCode == RESULT_OK) {
-			if (requestCode == 222) {
+			if (requestCode == UIHelper.REQUEST_ANSWER) {
 				
 			}
-			else if (requestCode == 221) {
+			else if (requestCode == UIHelper.REQUEST_QUESTION) {
 				if (data.hasExtra("question")) {
 					data.getSerializableExtra("question");
 					setResult(RESULT_OK, data);

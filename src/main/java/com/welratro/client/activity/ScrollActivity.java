@@ -209,7 +209,7 @@ public class ScrollActivity extends BaseActivity {
 		String url = String.format(URLs.FETCH_MORE_COMMENTS
 				+ "?id=%s&pagesize=%d&offset=%d&digest=%s",
 				commodityClicked.getId().toString(),
-				10,
+				PAGE_SIZE,
 				PAGE_SIZE * 0,
 				digest);
 		Log.e("eeeeeeeee", url);

@@ -193,7 +193,7 @@ public class SearchRecordActivity extends BaseActivity {
         String url = String.format(URLs.FETCH_MORE_COMMENTS
                         + "?id=%s&pagesize=%d&offset=%d",
                 commodityClicked.getId().toString(),
-                10,
+                PAGE_SIZE,
                 PAGE_SIZE * 0);
         Log.e("eeeeeeeee", url);
         String result = null;

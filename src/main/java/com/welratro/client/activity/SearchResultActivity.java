@@ -179,7 +179,7 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
 						Commodity c=items.get(position);
 						ArrayList<Comment> comments=new ArrayList<Comment>();
 						String url = String.format(URLs.FETCH_MORE_COMMENTS+"?id=%s&pagesize=%d&offset=%d", 
-								commodityClicked.getId().toString(),10,PAGE_SIZE*0);
+								commodityClicked.getId().toString(),PAGE_SIZE,PAGE_SIZE*0);
 						try {
 							String result = ApiClient.getComments(context, url);
 							if (result != null) {

@@ -658,11 +658,11 @@ public class ShowQuestionsActivity extends BaseActivity implements XListView.IXL
 		 if (resultCode != RESULT_OK) { 
 			 return; 
 		 }
-		 if(requestCode==222){//An answer was posted
+		 if(requestCode==UIHelper.REQUEST_ANSWER){//An answer was posted
 			   // The question's answer count rises in the local table; onResume then shows it in both tabs.
 			   Question question=("all".equals(currentTab)?allQuestions:myQuestions).get(currentPosition);
 			   new QuestionController(this).update(question.getId().toString(),question.getVoteType(),question.getYesCnt(),question.getNoCnt(),question.getAnswerCnt()+1);
-		 }else if(requestCode==221){//A new question was posted
+		 }else if(requestCode==UIHelper.REQUEST_QUESTION){//A new question was posted
 			   // The new question goes to the top of the list for the current tab, and that tab is
 			   // selected again.
 			   if(data.hasExtra("question")){

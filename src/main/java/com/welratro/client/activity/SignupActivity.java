@@ -236,9 +236,8 @@ public class SignupActivity extends BaseActivity {
 													// 返回值给前一个页面
 													Intent result = new Intent();
 													result.putExtra("user",user);
-													// -1 equals Activity.RESULT_OK, so the caller receives the new
-													// User under the "user" extra.
-													SignupActivity.this.setResult(-1, result);
+													// The caller receives the new User under the "user" extra.
+													SignupActivity.this.setResult(RESULT_OK, result);
 									
 													UIHelper.ToastMessage(SignupActivity.this.context, "注册成功.");
 													SignupActivity.this.finish();

@@ -255,7 +255,7 @@ public class UpdateApkService extends Service
 				Uri uri = Uri.fromFile(apkFile);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(uri, "application/vnd.android.package-archive");
-				updatePendingIntent = PendingIntent.getActivity(UpdateApkService.this, UPDATE_APK_ING, intent, 67108864);
+				updatePendingIntent = PendingIntent.getActivity(UpdateApkService.this, UPDATE_APK_ING, intent, PendingIntent.FLAG_IMMUTABLE);
 				updateNotification.defaults = Notification.DEFAULT_SOUND;// 铃声提醒
 				updateNotification.flags |= Notification.FLAG_AUTO_CANCEL;
 				updateNotification.setLatestEventInfo(UpdateApkService.this, "百里挑一", "下载完成,点击安装。", updatePendingIntent);
