@@ -339,7 +339,6 @@ public class AskQuestionActivity extends BaseActivity {
 					actvSina.setText(" ");
 					actvSina.setText("");
 				}
-				context.getLoginInfo();
 				if (accessToken == null || !accessToken.isSessionValid()) {
 					try {
 						Class.forName("com.weibo.sdk.android.sso.SsoHandler");

@@ -301,7 +301,7 @@ public class CommentActivity extends BaseActivity  {
         dimenList.setAdapter(adapter);
         dimenList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, final View view, int position, long id) {
-				final Dimension dimension = (Dimension) dimensions.get(position);
+				final Dimension dimension = dimensions.get(position);
 				// Hides the keyboard from both text fields so it does not cover the option dialog.
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);  
 				imm.hideSoftInputFromWindow(etComment.getWindowToken(), 0);

@@ -262,8 +262,6 @@ public class CommodityDetailActivity extends BaseActivity {
 	    String formatedContent = content.replaceAll( "\\{0\\}", "<font color='red'>" );
 	    formatedContent = formatedContent.replaceAll( "\\{1\\}", "</font>" );
 	    
-	    comment.getId();
-	    comment.getSentiment();
 	    Integer commentRating = comment.getGeneralRating();
 	    String  username = comment.getUsername();
 	    String srcName = comment.getSourceName();

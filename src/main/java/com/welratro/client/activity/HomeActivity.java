@@ -111,7 +111,6 @@ public class HomeActivity extends BaseActivity {
 
 		ActionItem itemLogin = new ActionItem(ID_LOGIN, "登陆/注册", getResources().getDrawable(R.drawable.ic_login_32_32));
 		ActionItem itemLogout = new ActionItem(ID_LOGOUT, "注销", getResources().getDrawable(R.drawable.ic_logout_32_32));
-		new ActionItem(ID_PROFILE, "个人资料", getResources().getDrawable(R.drawable.ic_userinfo_32_32));
 		ActionItem itemSettings = new ActionItem(ID_SETTINGS, "设置", getResources().getDrawable(R.drawable.ic_setting_32_32));
 		ActionItem itemFeedback = new ActionItem(ID_FEEDBACK, "意见反馈", getResources().getDrawable(R.drawable.ic_feedback_32_32));
 		ActionItem itemQuit = new ActionItem(ID_QUIT, "退出程序", getResources().getDrawable(R.drawable.ic_power_off_32_32));
@@ -133,7 +132,6 @@ public class HomeActivity extends BaseActivity {
 		quickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
 			@Override
 			public void onItemClick(QuickAction source, int pos, final int actionId) {
-				quickAction.getActionItem(pos);
 				if (actionId == ID_LOGIN) {
 					UIHelper.showLogin(HomeActivity.this);
 				} else if (actionId == ID_LOGOUT) {
@@ -252,8 +250,7 @@ public class HomeActivity extends BaseActivity {
 		PackageManager packageMgr = getPackageManager();
 		String packagename = getPackageName();
 		PackageInfo packInfo = packageMgr.getPackageInfo(packagename, 0);
-		String version = packInfo.versionName;
-		return version;
+		return packInfo.versionName;
 	}
 	
 	private void checkVersion() throws Exception  { 

@@ -36,8 +36,6 @@ import com.weibo.sdk.android.net.RequestListener;
 import com.weibo.sdk.android.sso.SsoHandler;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -77,9 +75,6 @@ public class LoginActivity extends BaseActivity {
 			// When the token is not valid, nothing happens: no dialog opens and no message is
 			// shown.
 			if (accessTokenTemp.isSessionValid()) {
-				new SimpleDateFormat(
-						"yyyy/MM/dd HH:mm:ss").format(new Date(
-						accessTokenTemp.getExpiresTime()));
 				try {
 					Class.forName("com.weibo.sdk.android.api.WeiboAPI");
 				} catch (ClassNotFoundException e) {
@@ -168,7 +163,6 @@ public class LoginActivity extends BaseActivity {
 								try {
 									JSONObject userObj = new JSONObject(
 											response);
-									userObj.getString("screen_name");
 									String avatar = userObj
 											.getString("profile_image_url");
 									final String sina_uid = userObj

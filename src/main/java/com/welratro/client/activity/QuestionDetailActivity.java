@@ -455,8 +455,6 @@ private void initView(){
 				
 		
 		String questionId = question.getId().toString();
-		// This local copy shadows the field and is not used after this point.
-		String currentType = this.currentType;
 		String uniqueId = ((AppContext)getApplication()).getAppId();
 
 

@@ -122,7 +122,6 @@ public class ScanBarcodeActivity extends CaptureActivity  {
     private void adjustUIPosition() {
 
     	// 获取屏幕高度
-    	getWindowManager().getDefaultDisplay().getWidth();
     	int screen_height = getWindowManager().getDefaultDisplay().getHeight();
     	TextView txt_desc = (TextView) findViewById(R.id.scan_barcode_desc);
     	txt_desc.setText(Html.fromHtml(scan_barcode_desc));
@@ -334,7 +333,6 @@ public class ScanBarcodeActivity extends CaptureActivity  {
 			}
 			else if (requestCode == UIHelper.REQUEST_QUESTION) {
 				if (data.hasExtra("question")) {
-					data.getSerializableExtra("question");
 					setResult(RESULT_OK, data);
 				}
 			}

@@ -264,7 +264,7 @@ public class ScrollActivity extends BaseActivity {
 		}else {
 			loading = true;
 			// The commodity is read by position on the UI thread, which alone changes items.
-			final Commodity commodity = (Commodity) items.get(position);
+			final Commodity commodity = items.get(position);
 			commodityClicked = commodity;
 			
 			Thread requestThread = new Thread(){

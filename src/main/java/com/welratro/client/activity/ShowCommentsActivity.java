@@ -142,7 +142,6 @@ public class ShowCommentsActivity extends BaseActivity implements XListView.IXLi
  				finish();
  			}
  		});
-		getResources();
 		
 		// The TabHost is set up with this manager, so its create, resume and pause calls have to
 		// be forwarded from this activity's lifecycle.

@@ -156,10 +156,9 @@ public class ShowQuestionsActivity extends BaseActivity implements XListView.IXL
 	 }	
 	private void initView(Bundle savedInstanceState){
 		btnTopbarBack = (Button)findViewById(R.id.btnBack);
-		Button button = (Button) findViewById(R.id.btnMore);
-		btnMore = button;
-        if (button != null) {
-            button.setOnClickListener(new View.OnClickListener() {
+		btnMore = (Button) findViewById(R.id.btnMore);
+        if (btnMore != null) {
+            btnMore.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     mGrid.show(v, true);
                 }
@@ -617,12 +616,12 @@ public class ShowQuestionsActivity extends BaseActivity implements XListView.IXL
 					qc.vote(questionId,beforeVote,afterVote);
 					if("all".equals(currentTab)){//ALL list view clicked							
 					  //Update my question list view	
-						 loop : for(int i=0;i<myQuestions.size();i++){
+						 for(int i=0;i<myQuestions.size();i++){
 						 	  if(questionId.equals(myQuestions.get(i).getId().toString())){
 						 	  myQuestions.get(i).setVoteType(afterVote);   
 						  	   myQuestions.get(i).setYesCnt(myQuestions.get(i).getYesCnt()+yesAddUp);   
 							   myQuestions.get(i).setNoCnt(myQuestions.get(i).getNoCnt()+noAddUp);
-							   break loop;
+							   break;
 						  }
 						}
 					  //Refresh the UI

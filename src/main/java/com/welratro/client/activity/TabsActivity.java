@@ -72,7 +72,6 @@ public class TabsActivity extends BaseActivity {
 			}
 		});
 		
-		this.getResources();
 		
 		
 		// dispatchCreate must run before tabHost.setup(mlam), because setup needs a manager that

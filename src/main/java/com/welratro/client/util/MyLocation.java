@@ -122,7 +122,6 @@ public class MyLocation {
 	    	// The true flag limits the choice to enabled providers.
 	    	String strLocationProvider = lm.getBestProvider(criteria, true);
 	    	l = lm.getLastKnownLocation(strLocationProvider);
-	    	if (l == null) l = null;
     	} catch (Exception e) { e.printStackTrace(); }
         return l;
     }

@@ -51,8 +51,7 @@ public class RestPostTask extends AsyncTask<HttpUriRequest, Void, String> {
                     // instantiate our response handler
                     BasicResponseHandler handler = new BasicResponseHandler();
                     // Non-2xx responses throw here, so they also come back as null.
-                    String s = handler.handleResponse(serverResponse);
-                    return s;
+                    return handler.handleResponse(serverResponse);
             }catch(Exception ex){
                     ex.printStackTrace();
             }finally{
