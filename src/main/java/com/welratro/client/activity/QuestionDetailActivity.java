@@ -74,7 +74,7 @@ public class QuestionDetailActivity extends BaseActivity
 	private String currentType = "none"; // yes / no / none
 	
 	private String direction = "now";
-	private Integer boundaryQuestionId = -1;
+	private Integer boundaryAnswerId = -1;
 
 	private TextView mLoadMore;
 	private ProgressBar mProgressBar;
@@ -277,22 +277,22 @@ private void initView(){
 			// shown. For example, if the last id is 57, the next request asks for 10 answers older
 			// than 57.
 			if  (items.size()==0) {
-				boundaryQuestionId = -1;
+				boundaryAnswerId = -1;
 				
 				direction = "now";
 				System.out.println("asdf ="+direction);
 			}
 			else if("old".equals(direction)){
-				boundaryQuestionId = items.get(items.size() - 1).getId();
+				boundaryAnswerId = items.get(items.size() - 1).getId();
 			}else if("now".equals(direction)){
-				boundaryQuestionId = items.get(0).getId();
+				boundaryAnswerId = items.get(0).getId();
 			}
 			
 			String url;
 			
 			// Built from the question id, the boundary answer id, PAGE_SIZE and direction, in that
 			// order.
-			url = String.format(URLs.FETCH_ANSWERS + "?question_id=%s&boundary_answer_id=%s&pagesize=%s&fetch_type=%s",question.getId(),boundaryQuestionId,PAGE_SIZE,direction);
+			url = String.format(URLs.FETCH_ANSWERS + "?question_id=%s&boundary_answer_id=%s&pagesize=%s&fetch_type=%s",question.getId(),boundaryAnswerId,PAGE_SIZE,direction);
 			
 			if(url != null){
 				Log.e("ffffffffff", url);

@@ -57,7 +57,7 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
     private Boolean loading=false;
     private Commodity commodityClicked=null;
     private Boolean running=true;
-    Thread trickThread;
+    Thread fetchCommentThread;
     Cursor mCursor;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -171,7 +171,7 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
 	//触发器
 		public void triggerFetchCommentThread(final Integer position) {
 			running=true;
-			trickThread = new Thread() {
+			fetchCommentThread = new Thread() {
 				public void run() {
 					// One pass: it ends on success or on any failure, and is skipped when the back
 					// key has cleared running before it began.
@@ -187,8 +187,8 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
 									if(new JSONObject(result).getString("status").equals("0")){
 										JSONArray commentsJSON=new JSONObject(result).getJSONObject("data").getJSONArray("comments");
 										for(Integer i=0;i<commentsJSON.length();i++){
-											Comment commodity = new Comment(commentsJSON.getJSONObject(i));
-											comments.add(commodity);
+											Comment comment = new Comment(commentsJSON.getJSONObject(i));
+											comments.add(comment);
 										}
 										c.setComments(comments);
 									}
@@ -244,7 +244,7 @@ public class SearchResultActivity extends BaseActivity implements XListView.IXLi
 				}
 
 			};
-			trickThread.start();
+			fetchCommentThread.start();
 		}
 
 	

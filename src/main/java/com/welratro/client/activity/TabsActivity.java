@@ -121,20 +121,20 @@ public class TabsActivity extends BaseActivity {
 		// The branch is chosen by sentiment, except that a "pie" tag overrides it. If no branch
 		// matches, setContent stays null and addTab receives null.
 		if ("pie".equals(tag)) {
-			Intent homeIntent = new Intent().setClass(this, HomeActivity.class);
-			setContent = tabHost.newTabSpec(sentiment).setIndicator(tabview).setContent(homeIntent);
+			Intent tabIntent = new Intent().setClass(this, HomeActivity.class);
+			setContent = tabHost.newTabSpec(sentiment).setIndicator(tabview).setContent(tabIntent);
 		} else if ("all".equals(sentiment)) {
-			Intent homeIntent = new Intent().setClass(this, ShowQuestionsActivity.class);
-			setContent = tabHost.newTabSpec(sentiment).setIndicator(tabview).setContent(homeIntent);
+			Intent tabIntent = new Intent().setClass(this, ShowQuestionsActivity.class);
+			setContent = tabHost.newTabSpec(sentiment).setIndicator(tabview).setContent(tabIntent);
 		} else if ("pos".equals(sentiment)) {
-			Intent homeIntent = new Intent().setClass(this, LoginActivity.class);
-			setContent = tabHost.newTabSpec(sentiment).setIndicator(tabview).setContent(homeIntent);
+			Intent tabIntent = new Intent().setClass(this, LoginActivity.class);
+			setContent = tabHost.newTabSpec(sentiment).setIndicator(tabview).setContent(tabIntent);
 		}else if ("normal".equals(sentiment)) {
-			Intent homeIntent = new Intent().setClass(this, ScanBarcodeActivity.class);
-			setContent = tabHost.newTabSpec(sentiment).setIndicator(tabview).setContent(homeIntent);
+			Intent tabIntent = new Intent().setClass(this, ScanBarcodeActivity.class);
+			setContent = tabHost.newTabSpec(sentiment).setIndicator(tabview).setContent(tabIntent);
 		}else if ("neg".equals(sentiment)) {
-			Intent homeIntent = new Intent().setClass(this, SearchRecordActivity.class);
-			setContent = tabHost.newTabSpec(sentiment).setIndicator(tabview).setContent(homeIntent);
+			Intent tabIntent = new Intent().setClass(this, SearchRecordActivity.class);
+			setContent = tabHost.newTabSpec(sentiment).setIndicator(tabview).setContent(tabIntent);
 		}
 		// 将Tab按钮添加进Tab选项卡中
 		tabHost.addTab(setContent);

@@ -25,8 +25,8 @@ public class SinaFriendAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, Context ctx, Cursor cursor) {
-		TextView tvKeyword = (TextView) view.findViewById(R.id.tvUsername);
-		tvKeyword.setText(cursor.getString(cursor.getColumnIndex("sina_name")));
+		TextView tvUsername = (TextView) view.findViewById(R.id.tvUsername);
+		tvUsername.setText(cursor.getString(cursor.getColumnIndex("sina_name")));
 	}
 
 	@Override
