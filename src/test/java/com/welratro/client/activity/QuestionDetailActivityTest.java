@@ -22,6 +22,7 @@ import com.welratro.client.R;
 import com.welratro.client.api.ApiClient;
 import com.welratro.client.model.Answer;
 import com.welratro.client.model.Question;
+import com.welratro.client.util.UIHelper;
 import com.welratro.client.view.XListView;
 
 import java.util.Arrays;
@@ -121,7 +122,7 @@ public class QuestionDetailActivityTest extends AppTestCase {
 		screen.findViewById(R.id.btnYes).performClick();
 		screen.findViewById(R.id.btnAnswer).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(222, request.requestCode);
+		assertEquals(UIHelper.REQUEST_ANSWER, request.requestCode);
 		controller.pause();
 		AnswerSubmitActivity answering = Robolectric.buildActivity(AnswerSubmitActivity.class, request.intent).setup().get();
 		answering.findViewById(R.id.btnSubmit).performClick();

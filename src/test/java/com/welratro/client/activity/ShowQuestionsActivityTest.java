@@ -95,7 +95,7 @@ public class ShowQuestionsActivityTest extends AppTestCase {
 		Intent ask = shadowOf(screen).getNextStartedActivity();
 		assertEquals(AskQuestionActivity.class.getName(), ask.getComponent().getClassName());
 		assertEquals("PICTURE", ask.getStringExtra("SENDER"));
-		// the ask screen posts the question and returns the server's copy (result 221)
+		// the ask screen posts the question and returns the server's copy (REQUEST_QUESTION)
 		Question asked = QuestionDetailActivityTest.ask(2, "刚买的鞋子怎么样?");
 		shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra("question", asked));
 		assertEquals(asked.getId(), shownIds(all).get(0));

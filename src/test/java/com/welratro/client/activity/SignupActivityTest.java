@@ -14,6 +14,7 @@ import com.welratro.client.AppContext;
 import com.welratro.client.AppTestCase;
 import com.welratro.client.R;
 import com.welratro.client.model.User;
+import com.welratro.client.util.UIHelper;
 
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -32,7 +33,7 @@ public class SignupActivityTest extends AppTestCase {
 		login = LoginActivityTest.openFromHome();
 		login.findViewById(R.id.btnSignup).performClick();
 		started = shadowOf(login).getNextStartedActivityForResult();
-		assertEquals(220, started.requestCode);
+		assertEquals(UIHelper.REQUEST_SIGNUP, started.requestCode);
 		return Robolectric.buildActivity(SignupActivity.class, started.intent).setup().get();
 	}
 
